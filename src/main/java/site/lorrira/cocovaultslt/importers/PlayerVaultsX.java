@@ -1,0 +1,7 @@
+package site.lorrira.cocovaultslt.importers;
+
+/**
+ * Has no members.
+ */
+public class PlayerVaultsX {
+}
