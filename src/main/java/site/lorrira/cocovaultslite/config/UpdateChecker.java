@@ -7,17 +7,17 @@ import java.util.Scanner;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
+import org.bukkit.plugin.java.JavaPlugin;
 
-import site.lorrira.cocovaultslite.Main;
 import site.lorrira.cocovaultslite.internal.LogManager;
 
 public class UpdateChecker {
 
-    private final Main main;
+    private final JavaPlugin main;
     private final int resourceId;
     private final LogManager logManager;
 
-    public UpdateChecker(Main main, int resourceId){
+    public UpdateChecker(JavaPlugin main, int resourceId){
         this.main = main;
         this.resourceId = resourceId;
         this.logManager = new LogManager(main);

@@ -1,6 +1,6 @@
 package site.lorrira.cocovaultslite.internal;
 
-import site.lorrira.cocovaultslite.Main;
+import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  * This class is utilized for dynamically changing the color of text being sent to the console.
@@ -29,9 +29,9 @@ public class LogManager {
     /**
      * Messages go through this plugin's logger, so they carry its name.
      */
-    private Main main;
+    private JavaPlugin main;
 
-    public LogManager(Main main) {
+    public LogManager(JavaPlugin main) {
         this.main = main;
     }
 

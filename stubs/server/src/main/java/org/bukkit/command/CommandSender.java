@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API (not served by any registry): whoever runs a command.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+
+    boolean isOp();
+
+    String getName();
+}
