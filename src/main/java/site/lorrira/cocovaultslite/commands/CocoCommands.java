@@ -188,10 +188,10 @@ public class CocoCommands implements CommandExecutor, TabCompleter {
 
     /**
      * Clears the caches and reloads the config first, then decides whether the storage backend
-     * must be rebuilt. It stops early without saving or switching only when the mode was YAML,
-     * still is YAML, and the current manager is the YAML implementation. Every other case,
-     * including JSON to JSON, saves each online player's vaults synchronously and swaps in a newly
-     * built manager.
+     * must be rebuilt. It stops early without saving or switching, only reloading each online
+     * player's vaults, when the mode was YAML, still is YAML, and the current manager is the YAML
+     * implementation. Every other case, including JSON to JSON, saves each online player's vaults
+     * synchronously and swaps in a newly built manager.
      */
     private void handleReloadCommand(CommandSender sender) {
         logManager.logInfo("Reloading configuration and storage.");
@@ -212,6 +212,7 @@ public class CocoCommands implements CommandExecutor, TabCompleter {
 
         if (newStorageMode.equals("YAML") && isCurrentlyYaml) {
             logManager.logInfo("Storage mode is YAML and already in use; skipping data saving.");
+            Bukkit.getOnlinePlayers().forEach(cocoVaults::loadVaultForPlayer);
             sender.sendMessage(configLoader.getPrefixedMessage("Reloaded-Success"));
             return;
         }

@@ -237,8 +237,8 @@ public class InventoryListener implements Listener {
                     ItemStack vaultIcon = cocoVaults.getVaultIcon(playerUUID, finalI);
 
                     // join blocks this worker until the write completes, so the cache is updated
-                    // only after the data is stored.
-                    storageManager.saveVaultData(playerUUID, finalI, closedInventory, vaultIcon).join();
+                    // only after the data is stored. main holds the manager a reload switched to.
+                    main.storageManager.saveVaultData(playerUUID, finalI, closedInventory, vaultIcon).join();
 
                     vaults[finalI] = closedInventory;
 
@@ -259,7 +259,7 @@ public class InventoryListener implements Listener {
         Bukkit.getScheduler().runTaskAsynchronously(main, () -> {
             ItemStack vaultIcon = cocoVaults.getVaultIcon(ownerUUID, vaultNumber);
 
-            storageManager.saveVaultData(ownerUUID, vaultNumber, closedInventory, vaultIcon).join();
+            main.storageManager.saveVaultData(ownerUUID, vaultNumber, closedInventory, vaultIcon).join();
 
             cocoVaults.updatePlayerVault(ownerUUID, vaultNumber, closedInventory, vaultIcon);
 

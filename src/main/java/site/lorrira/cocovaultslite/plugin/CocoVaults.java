@@ -348,6 +348,7 @@ public class CocoVaults implements Listener {
                 if (vaultsData != null && vaultNumber < vaultsData.length) {
                     Inventory loadedVault = vaultsData[vaultNumber];
                     playerVaults.put(targetUUID, vaultsData);
+                    updateCache(targetUUID, vaultsData);
 
                     Bukkit.getScheduler().runTask(main, () -> {
                         Inventory adminVault = Bukkit.createInventory(null, loadedVault.getSize(), title);
@@ -452,6 +453,7 @@ public class CocoVaults implements Listener {
                 if (vaultsData != null && vaultNumber < vaultsData.length) {
                     Inventory loadedVault = vaultsData[vaultNumber];
                     playerVaults.put(playerUUID, vaultsData);
+                    updateCache(playerUUID, vaultsData);
 
                     Bukkit.getScheduler().runTask(main, () -> {
                         player.openInventory(loadedVault);
@@ -532,7 +534,8 @@ public class CocoVaults implements Listener {
     }
 
     /**
-     * Admin deletes a player's vault.
+     * Admin deletes a player's vault: the slot is emptied in memory and its stored data is
+     * removed, so the open path reloads it empty.
      */
     public boolean deleteVault(UUID playerUUID, int vaultNumber) {
         Player p = Bukkit.getPlayer(playerUUID);
@@ -551,6 +554,7 @@ public class CocoVaults implements Listener {
         }
 
         vaults[vaultNumber] = null;
+        storageManager.deleteVaultData(playerUUID, vaultNumber).join();
         return true;
     }
 
@@ -603,6 +607,7 @@ public class CocoVaults implements Listener {
     public CompletableFuture<Void> switchStorageManager(StorageManager newStorageManager) {
         return CompletableFuture.runAsync(() -> {
             storageManager = newStorageManager;
+            main.storageManager = newStorageManager;
             logManager.logInfo("StorageManager has been switched to " + newStorageManager.getClass().getSimpleName());
 
             Bukkit.getOnlinePlayers().forEach(this::loadVaultForPlayer);

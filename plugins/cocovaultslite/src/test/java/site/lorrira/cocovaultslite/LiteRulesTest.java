@@ -1,0 +1,93 @@
+package site.lorrira.cocovaultslite;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** The rules and error answers the L jobs rest on. */
+class LiteRulesTest extends LiteServerTest {
+
+    private void assertAnswer(String line, String expected) {
+        String out = c(line);
+        assertTrue(out.contains(expected), line + " -> " + out);
+    }
+
+    @Test
+    void openVaultErrors() {
+        start();
+        c(STEVE, "join Bob cocovaults.quantity.2");
+        assertAnswer("cmd console cv", "Missing or incomplete subcommand.");
+        assertAnswer("cmd console cv 1", "Only players can use this command.");
+        assertAnswer("cmd console cv gui", "Only players can use this command.");
+        assertAnswer("cmd Steve cv abc", "That is not a valid vault number.");
+        assertAnswer("cmd Steve cv 0", "You do not have that vault.");
+        assertAnswer("cmd Steve cv 3", "You do not have that vault.");
+        assertAnswer("cmd Bob cv 1", "You do not have permission to do that.");
+        // A reload to an unknown storage mode drops the loaded vaults.
+        settings("Mode: YAML", "Mode: SQL");
+        assertAnswer("cmd console cv admin reload", "Invalid storage mode in Settings.yml.");
+        assertAnswer("cmd Steve cv 1", "Your vaults are not loaded, try again later.");
+    }
+
+    @Test
+    void adminErrors() {
+        start();
+        c(STEVE, "join Admin cocovaults.admin");
+        assertAnswer("cmd Steve cv admin reload", "You do not have permission to do that.");
+        assertAnswer("cmd Admin cv admin", "Missing or incomplete subcommand.");
+        assertAnswer("cmd Admin cv admin view Steve", "Missing or incomplete subcommand.");
+        assertAnswer("cmd Admin cv admin foo", "Unknown subcommand.");
+        assertAnswer("cmd Admin cv admin view Nobody 1", "Player not found.");
+        assertAnswer("cmd Admin cv admin forceopen Nobody 1", "Player not found.");
+        assertAnswer("cmd Admin cv admin delete Nobody 1", "Player not found.");
+        assertAnswer("cmd Admin cv admin forceopen Steve x", "That is not a valid vault number.");
+        assertAnswer("cmd Admin cv admin view Steve 3", "You do not have that vault.");
+        assertAnswer("cmd Admin cv admin delete Steve 3", "You do not have that vault.");
+        assertAnswer("cmd console cv admin view Steve 1", "Only players can use this command.");
+        assertAnswer("cmd Admin cv admin import playervaultsx", "You do not have permission to do that.");
+        assertAnswer("cmd console cv admin import", "Missing or incomplete subcommand.");
+    }
+
+    @Test
+    void giveAndRemoveCounts() {
+        start();
+        c(STEVE, "cmd console cv admin give Steve 2");
+        assertAnswer("cmd console cv admin give Nobody 1", "Player not found.");
+        assertAnswer("cmd console cv admin give Steve 0", "The amount to give must be a positive number.");
+        assertAnswer("cmd console cv admin give Steve x", "The amount to give must be a positive number.");
+        assertAnswer("cmd console cv admin removegived Steve -1", "The amount to remove must be a positive number.");
+        assertAnswer("cmd console cv admin removegived Steve x", "The amount to remove must be a positive number.");
+        assertAnswer("cmd console cv admin removegived Steve 3", "Only 2 given vaults, cannot remove 3.");
+        assertTrue(c("cmd Steve cv 4").contains("[Steve] opened: Vault 4"));
+    }
+
+    @Test
+    void iconErrors() {
+        start();
+        c("join Steve cocovaults.open cocovaults.icon cocovaults.quantity.2", "join Bob cocovaults.quantity.2");
+        assertAnswer("cmd Steve cv icon nothing 1", "That material does not exist.");
+        assertAnswer("cmd Steve cv icon diamond x", "That is not a valid vault number.");
+        assertAnswer("cmd Steve cv icon diamond 3", "You do not have that vault.");
+        assertAnswer("cmd Steve cv icon diamond", "Missing or incomplete subcommand.");
+        assertAnswer("cmd Bob cv icon diamond 1", "You do not have permission to do that.");
+    }
+
+    @Test
+    void emptiedVaultWithDefaultIconLeavesStorage() {
+        start();
+        c(STEVE, "cmd Steve cv 1", "cursor Steve DIAMOND", "click Steve 0", "close Steve");
+        assertTrue(read(vaultFile("Steve", "yml")).contains("inventory"));
+        c("cmd Steve cv 1", "click Steve 0", "close Steve");
+        assertFalse(read(vaultFile("Steve", "yml")).contains("inventory"));
+    }
+
+    @Test
+    void importNeedsConfirmationAndKnownPlugin() {
+        start();
+        assertAnswer("cmd console cv admin import axvaults", "Run the command again to confirm the import.");
+        String out = c("cmd console cv admin import axvaults");
+        assertTrue(out.contains("Conversion started.") && out.contains("That plugin cannot be imported."), out);
+        assertAnswer("cmd console cv admin import playervaultsx", "Run the command again to confirm the import.");
+    }
+}
