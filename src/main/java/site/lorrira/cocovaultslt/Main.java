@@ -19,10 +19,10 @@ import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
+import site.lorrira.cocovaultslite.config.UpdateChecker;
 import site.lorrira.cocovaultslt.commands.CocoCommands;
 import site.lorrira.cocovaultslt.config.ConfigLoader;
 import site.lorrira.cocovaultslt.config.SplashX;
-import site.lorrira.cocovaultslt.config.UpdateChecker;
 import site.lorrira.cocovaultslt.config.VersionLoader;
 import site.lorrira.cocovaultslt.internal.LogManager;
 import site.lorrira.cocovaultslt.listeners.InventoryListener;

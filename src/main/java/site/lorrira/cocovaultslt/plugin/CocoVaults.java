@@ -80,6 +80,12 @@ public class CocoVaults implements Listener {
                 if (vaults != null && vaults.length >= vaultQuantity) {
                     updateCache(playerUUID, vaults);
                     playerVaults.put(playerUUID, vaults);
+                    // Stored icons fill only vaults with no icon in memory yet, so an icon set by
+                    // the icon command and not saved yet is kept.
+                    for (int i = 0; i < vaultQuantity; i++) {
+                        vaultIcons.computeIfAbsent(playerUUID, k -> new ConcurrentHashMap<>())
+                                .computeIfAbsent(i, k -> storageManager.loadVaultIcon(playerUUID, k).join());
+                    }
                     main.getLogger().info("Vaults loaded successfully for player: " + player.getName());
                 } else {
                     // Fallback when storage returns null or fewer vaults than the permission
@@ -116,9 +122,6 @@ public class CocoVaults implements Listener {
         Bukkit.getScheduler().runTask(main, () -> {
             String guiTitle = configLoader.getGuiName("Vault-List-GUI").replace("%page%", String.valueOf(page));
             Inventory gui = Bukkit.createInventory(null, 54, guiTitle);
-            // Keyed by the player's UUID string, so opening a new page replaces that player's
-            // previous GUI entry used by isVaultGUI.
-            guiInventories.put(playerUUID.toString(), gui);
 
             ItemStack glassPane = new ItemStack(Material.GLASS_PANE);
             ItemMeta meta = glassPane.getItemMeta();
@@ -167,6 +170,10 @@ public class CocoVaults implements Listener {
             }
 
             player.openInventory(gui);
+            // Keyed by the player's UUID string, so opening a new page replaces that player's
+            // previous GUI entry used by isVaultGUI. Put after openInventory, whose close of the
+            // previous page removes that player's entry.
+            guiInventories.put(playerUUID.toString(), gui);
             // Added only after openInventory so isGuiOpenedVault becomes true once the list is
             // actually shown.
             guiOpenedVaults.add(playerUUID);
@@ -448,6 +455,7 @@ public class CocoVaults implements Listener {
                     if (vaultsData != null && vaultNumber < vaultsData.length) {
                         Inventory loadedVault = vaultsData[vaultNumber];
                         playerVaults.put(playerUUID, vaultsData); 
+                        updateCache(playerUUID, vaultsData);
                         // Opening an inventory has to happen on the main server thread, so the
                         // storage callback hands off through the scheduler.
                         Bukkit.getScheduler().runTask(main, () -> {
@@ -511,8 +519,10 @@ public class CocoVaults implements Listener {
 
         Inventory[] vaults = playerVaults.get(playerUUID);
         if (vaults != null && vaultNumber >= 0 && vaultNumber < vaults.length) {
-            // Nulls the slot in memory only; the next save sees a null inventory at that index.
-            vaults[vaultNumber] = null;
+            // Empties the vault in memory and hands the deletion to storage, so neither the open
+            // path nor a later save brings the items back.
+            vaults[vaultNumber].clear();
+            storageManager.deleteVaultData(playerUUID, vaultNumber);
             return true;
         }
 
