@@ -24,7 +24,7 @@ import org.bukkit.inventory.ItemStack;
 
 import site.lorrira.cocovaults.Main;
 import site.lorrira.cocovaults.config.ConfigLoader;
-import site.lorrira.cocovaults.internal.LogManager;
+import site.lorrira.cocovaultslite.internal.LogManager;
 import site.lorrira.cocovaults.plugin.CocoVaults;
 import site.lorrira.cocovaults.storage.StorageManager;
 import site.lorrira.cocovaults.storage.YAMLStorageManager;

@@ -21,7 +21,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.jetbrains.annotations.NotNull;
 
 import site.lorrira.cocovaults.Main;
-import site.lorrira.cocovaults.internal.LogManager;
+import site.lorrira.cocovaultslite.internal.LogManager;
 
 /**
  * Loads Settings.yml and exposes its values; the file state and version strings are static, so

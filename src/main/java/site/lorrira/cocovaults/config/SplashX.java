@@ -1,6 +1,6 @@
 package site.lorrira.cocovaults.config;
 
-import site.lorrira.cocovaults.internal.LogManager;
+import site.lorrira.cocovaultslite.internal.LogManager;
 
 /**
  * Prints the startup banner and credits to the console.

@@ -3,7 +3,7 @@ package site.lorrira.cocovaults.config;
 import java.io.File;
 
 import site.lorrira.cocovaults.Main;
-import site.lorrira.cocovaults.internal.LogManager;
+import site.lorrira.cocovaultslite.internal.LogManager;
 
 /**
  * Compares the file's config version with the expected one and migrates when they differ.

@@ -511,9 +511,10 @@ public class CocoVaults implements Listener {
 
         Inventory[] vaults = playerVaults.get(playerUUID);
         if (vaults != null && vaultNumber >= 0 && vaultNumber < vaults.length) {
-            // Clears only the in-memory slot. Nothing here writes the deletion to storage, and
-            // later saves pass a null inventory for that index.
-            vaults[vaultNumber] = null;
+            // Empties the in-memory slot and hands the deletion to storage, so reopening the vault
+            // or restarting does not bring the items back.
+            vaults[vaultNumber].clear();
+            storageManager.deleteVaultData(playerUUID, vaultNumber);
             return true;
         } else {
             main.getLogger().warning("Vault inexistente al intentar eliminar para el jugador UUID: " + playerUUID);

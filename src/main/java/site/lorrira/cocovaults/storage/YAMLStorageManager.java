@@ -14,7 +14,7 @@ import org.bukkit.inventory.ItemStack;
 
 import site.lorrira.cocovaults.Main;
 import site.lorrira.cocovaults.config.ConfigLoader;
-import site.lorrira.cocovaults.internal.LogManager;
+import site.lorrira.cocovaultslite.internal.LogManager;
 import site.lorrira.cocovaults.util.InventorySerializer;
 
 public class YAMLStorageManager implements StorageManager {
@@ -72,14 +72,14 @@ public class YAMLStorageManager implements StorageManager {
             // creates the file with only this vault.
             FileConfiguration playerData = YamlConfiguration.loadConfiguration(playerFile);
             
-            // An empty vault removes only the inventory entry; its previously stored icon is kept,
-            // so loadVaultIcon still returns it.
+            // An empty vault removes only the inventory entry; the icon is written either way, so
+            // loadVaultIcon returns it for an empty vault too.
             if (isEmpty) {
                 playerData.set("vaults." + vaultNumber + ".inventory", null);
             } else {
                 playerData.set("vaults." + vaultNumber + ".inventory", serializedInventory);
-                playerData.set("vaults." + vaultNumber + ".icon", serializedIcon);
             }
+            playerData.set("vaults." + vaultNumber + ".icon", serializedIcon);
             
             // The whole player file is rewritten on every save, which is why concurrent writers
             // for one player must be serialized.
@@ -178,8 +178,7 @@ public class YAMLStorageManager implements StorageManager {
                 playerData = YamlConfiguration.loadConfiguration(playerFile);
             }
             
-            // A missing file or a vault never saved with contents has no icon, and a chest is
-            // shown.
+            // A missing file or a vault never saved has no icon, and a chest is shown.
             if (!playerData.contains("vaults." + vaultNumber + ".icon")) {
                 return new ItemStack(Material.CHEST);
             }

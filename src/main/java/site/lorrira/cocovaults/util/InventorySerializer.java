@@ -14,7 +14,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.io.BukkitObjectInputStream;
 import org.bukkit.util.io.BukkitObjectOutputStream;
 
-import site.lorrira.cocovaults.internal.LogManager;
+import site.lorrira.cocovaultslite.internal.LogManager;
 
 /**
  * Static utility; the constructor exists only to install the shared LogManager, which must happen
