@@ -302,6 +302,9 @@ public class CocoCommands implements CommandExecutor, TabCompleter {
                 case "playervaultsx":
                     PlayerVaultsXConverter pvxConverter = new PlayerVaultsXConverter(main);
                     pvxConverter.runConversion();
+                    // Online players' vaults are reloaded, so their next save keeps what was
+                    // imported.
+                    Bukkit.getOnlinePlayers().forEach(cocoVaults::loadVaultForPlayer);
 
                     int convertedVaults = pvxConverter.getConvertedVaults();
                     int convertedPlayers = pvxConverter.getConvertedPlayers();

@@ -217,9 +217,13 @@ class LiteJobsTest extends LiteServerTest {
         pvx.getParentFile().mkdirs();
         Files.writeString(pvx.toPath(), "vault1: " + pvxVault(Material.DIAMOND) + "\nvault3: " + pvxVault(Material.EMERALD) + "\n");
         start();
+        String alex = "join Alex cocovaults.open cocovaults.quantity.3";
+        c(alex);
         assertTrue(c("cmd console cv admin import playervaultsx").contains("Run the command again to confirm"));
         assertTrue(c("cmd console cv admin import playervaultsx").contains("Conversion complete: 2 vaults from 1 players."));
-        c("join Alex cocovaults.open cocovaults.quantity.3", "cmd Alex cv 3");
+        // Alex was online during the import: the save at stop keeps what was imported.
+        restart();
+        c(alex, "cmd Alex cv 3");
         assertTrue(c("show Alex").contains("1: EMERALD x2"));
     }
 
