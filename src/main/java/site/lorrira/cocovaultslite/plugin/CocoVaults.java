@@ -553,7 +553,9 @@ public class CocoVaults implements Listener {
             return false;
         }
 
-        vaults[vaultNumber] = null;
+        // Emptied in place, so the close handler's lookup over the player's vaults still finds an
+        // open one.
+        vaults[vaultNumber].clear();
         storageManager.deleteVaultData(playerUUID, vaultNumber).join();
         return true;
     }

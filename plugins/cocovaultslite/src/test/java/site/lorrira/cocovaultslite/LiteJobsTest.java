@@ -146,7 +146,8 @@ class LiteJobsTest extends LiteServerTest {
                 "cmd console cv admin give Steve 1", "cmd Steve cv 1");
         String out = c("cmd console cv admin delete Steve 1");
         assertTrue(out.contains("Vault 1 deleted.") && out.contains("Additional vaults now: 0.")
-                && out.contains("[Steve] closed: Vault 1") && out.contains("closed because it was deleted"), out);
+                && out.contains("[Steve] closed: Vault 1") && out.contains("closed because it was deleted")
+                && !out.contains("Exception"), out);
         assertFalse(read(vaultFile("Steve", "yml")).contains("inventory"));
         c("cmd Steve cv 1");
         assertFalse(c("show Steve").contains("DIAMOND"));
