@@ -129,15 +129,10 @@ public class StandInPlayer implements Player {
     /** Console "click": a click (or shift-click) on a slot of the open top inventory, carried out unless cancelled. */
     public void click(int slot, boolean shift) {
         InventoryView view = openView;
-        if (view == null) {
-            server.print("[" + name + "] view: none");
+        if (!hasSlot(view, slot)) {
             return;
         }
         Inventory top = view.getTopInventory();
-        if (slot < 0 || slot >= top.getSize()) {
-            server.print("[" + name + "] no slot " + slot);
-            return;
-        }
         boolean hasItem = top.getItem(slot) != null && top.getItem(slot).getType() != Material.AIR;
         boolean hasCursor = cursor != null;
         InventoryAction action;
@@ -168,15 +163,10 @@ public class StandInPlayer implements Player {
     /** Console "drag": the item dragged onto one slot of the open top inventory, placed unless cancelled. */
     public void drag(int slot, ItemStack item) {
         InventoryView view = openView;
-        if (view == null) {
-            server.print("[" + name + "] view: none");
+        if (!hasSlot(view, slot)) {
             return;
         }
         Inventory top = view.getTopInventory();
-        if (slot < 0 || slot >= top.getSize()) {
-            server.print("[" + name + "] no slot " + slot);
-            return;
-        }
         Map<Integer, ItemStack> newItems = new HashMap<>();
         newItems.put(slot, item);
         InventoryDragEvent event = new InventoryDragEvent(view, null, item, newItems);
@@ -184,6 +174,19 @@ public class StandInPlayer implements Player {
         if (!event.isCancelled()) {
             top.setItem(slot, item);
         }
+    }
+
+    /** Whether the view is open and its top inventory has the slot; says why not otherwise. */
+    private boolean hasSlot(InventoryView view, int slot) {
+        if (view == null) {
+            server.print("[" + name + "] view: none");
+            return false;
+        }
+        if (slot < 0 || slot >= view.getTopInventory().getSize()) {
+            server.print("[" + name + "] no slot " + slot);
+            return false;
+        }
+        return true;
     }
 
     /** Console "show": the open view's title and filled top slots. */
