@@ -30,13 +30,15 @@ public class InventoryListener implements Listener {
     private final Main main;
     private final ConfigLoader configLoader;
     private final CocoVaults cocoVaults;
-    private final StorageManager storageManager;
 
+    /**
+     * Saves go through main.storageManager, which a reload switches, so the storage handed in here
+     * is not kept.
+     */
     public InventoryListener(Main main, ConfigLoader configLoader, CocoVaults cocoVaults, StorageManager storageManager) {
         this.main = main;
         this.configLoader = configLoader;
         this.cocoVaults = cocoVaults;
-        this.storageManager = storageManager;
     }
 
     @EventHandler(priority = EventPriority.LOWEST)
@@ -111,7 +113,7 @@ public class InventoryListener implements Listener {
      * Writes the vault with its icon; the write runs off the main thread.
      */
     private void saveVault(UUID ownerUUID, int vaultNumber, Inventory vault) {
-        storageManager.saveVaultData(ownerUUID, vaultNumber, vault, cocoVaults.getVaultIcon(ownerUUID, vaultNumber));
+        main.storageManager.saveVaultData(ownerUUID, vaultNumber, vault, cocoVaults.getVaultIcon(ownerUUID, vaultNumber));
     }
 
     /**

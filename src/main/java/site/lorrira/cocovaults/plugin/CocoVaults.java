@@ -557,6 +557,7 @@ public class CocoVaults implements Listener {
             // The new storage is swapped in before reloading, so every reload reads from it. Loads
             // for online players are started, but this future does not wait for them.
             this.storageManager = newStorageManager;
+            main.storageManager = newStorageManager;
             Bukkit.getOnlinePlayers().forEach(this::loadVaultForPlayer);
             main.getLogger().info("Modo de almacenamiento cambiado y vaults recargados para todos los jugadores en línea.");
         });
