@@ -87,8 +87,8 @@ public class InventoryListener implements Listener {
         if (cocoVaults.isGuiInventory(inventory)) {
             cocoVaults.playerCurrentPages.remove(playerUUID);
         } else if (cocoVaults.isVault(inventory)) {
-            // The slot is found by identity among the player's current vaults; an inventory that
-            // was since replaced by a reload is not saved.
+            // The slot is found by identity among the player's current vaults, which a reload
+            // leaves the open vault in.
             Inventory[] vaults = cocoVaults.getPlayerVaults(playerUUID);
             for (int i = 0; vaults != null && i < vaults.length; i++) {
                 if (vaults[i] == inventory) {

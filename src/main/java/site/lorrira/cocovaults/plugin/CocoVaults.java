@@ -87,6 +87,7 @@ public class CocoVaults implements Listener {
                     // count. If fewer vaults are stored than the player now has, everything falls
                     // back to empty inventories and stored contents are not used in memory.
                     if (vaults != null && vaults.length >= vaultQuantity) {
+                        keepOpenVault(player, vaults);
                         updateCache(playerUUID, vaults);
                         playerVaults.put(playerUUID, vaults);
 
@@ -111,6 +112,7 @@ public class CocoVaults implements Listener {
                                     .replace("%vault%", String.valueOf(i + 1)));
                         }
 
+                        keepOpenVault(player, newVaults);
                         updateCache(playerUUID, newVaults);
                         playerVaults.put(playerUUID, newVaults);
 
@@ -212,6 +214,17 @@ public class CocoVaults implements Listener {
         // No es necesario almacenar el número de vault aquí, ya se hace en openAndRegisterVault
     }
 
+    /**
+     * Freshly loaded vaults take the one the player has open (openedVaults) in place of its stored
+     * copy, so its close and later saves keep what was put in since.
+     */
+    private void keepOpenVault(Player player, Inventory[] vaults) {
+        Integer vaultNumber = openedVaults.get(player.getName());
+        if (vaultNumber != null && vaultNumber < vaults.length) {
+            vaults[vaultNumber] = player.getOpenInventory().getTopInventory();
+        }
+    }
+
     public void openVaultForAdmin(Player admin, Player target, int vaultNumber) {
         UUID targetUUID = target.getUniqueId();
         int vaultQuantity = getPlayerVaultCount(target);
@@ -253,6 +266,7 @@ public class CocoVaults implements Listener {
                 storageManager.loadVaultData(targetUUID, vaultQuantity)
                         .thenAccept(vaultsData -> {
                             if (vaultsData != null && vaultNumber < vaultsData.length) {
+                                keepOpenVault(target, vaultsData);
                                 Inventory loadedVault = vaultsData[vaultNumber];
                                 playerVaults.put(targetUUID, vaultsData);
 
@@ -364,9 +378,10 @@ public class CocoVaults implements Listener {
                 storageManager.loadVaultData(playerUUID, vaultQuantity)
                         .thenAccept(vaultsData -> {
                             if (vaultsData != null && vaultNumber < vaultsData.length) {
+                                keepOpenVault(player, vaultsData);
                                 Inventory loadedVault = vaultsData[vaultNumber];
-                                // Replaces all of the player's in-memory vaults with freshly
-                                // loaded data. This does not refresh inventoryCache.
+                                // Replaces the player's in-memory vaults with freshly loaded data,
+                                // but for the one open. This does not refresh inventoryCache.
                                 playerVaults.put(playerUUID, vaultsData);
 
                                 // The storage future completes off the main thread, so opening the

@@ -108,6 +108,7 @@ public class CocoVaults implements Listener {
                 for (int i = 0; i < vaultQuantity; i++) {
                     newVaults[i] = Bukkit.createInventory(null, 54, configLoader.getGuiName("Player-Vault").replace("%vault%", String.valueOf(i + 1)));
                 }
+                keepOpenVault(player, newVaults);
                 updateCache(playerUUID, newVaults);
                 playerVaults.put(playerUUID, newVaults);
 
@@ -119,6 +120,7 @@ public class CocoVaults implements Listener {
                 vaultIcons.put(playerUUID, iconsMap);
             } else {
                 // Load existing vaults
+                keepOpenVault(player, vaults);
                 updateCache(playerUUID, vaults);
                 playerVaults.put(playerUUID, vaults);
 
@@ -134,6 +136,17 @@ public class CocoVaults implements Listener {
             ex.printStackTrace();
             return null;
         });
+    }
+
+    /**
+     * Freshly loaded vaults take the one the player has open (openedVaults) in place of its stored
+     * copy, so its close and later saves keep what was put in since.
+     */
+    private void keepOpenVault(Player player, Inventory[] vaults) {
+        Integer vaultNumber = openedVaults.get(player.getName());
+        if (vaultNumber != null && vaultNumber < vaults.length) {
+            vaults[vaultNumber] = player.getOpenInventory().getTopInventory();
+        }
     }
 
     /**
@@ -346,6 +359,7 @@ public class CocoVaults implements Listener {
         if (vault == null || InventorySerializer.isInventoryEmpty(vault)) {
             storageManager.loadVaultData(targetUUID, vaultQuantity).thenAccept(vaultsData -> {
                 if (vaultsData != null && vaultNumber < vaultsData.length) {
+                    keepOpenVault(target, vaultsData);
                     Inventory loadedVault = vaultsData[vaultNumber];
                     playerVaults.put(targetUUID, vaultsData);
                     updateCache(targetUUID, vaultsData);
@@ -451,6 +465,7 @@ public class CocoVaults implements Listener {
         if (vault == null || InventorySerializer.isInventoryEmpty(vault)) {
             storageManager.loadVaultData(playerUUID, vaultQuantity).thenAccept(vaultsData -> {
                 if (vaultsData != null && vaultNumber < vaultsData.length) {
+                    keepOpenVault(player, vaultsData);
                     Inventory loadedVault = vaultsData[vaultNumber];
                     playerVaults.put(playerUUID, vaultsData);
                     updateCache(playerUUID, vaultsData);

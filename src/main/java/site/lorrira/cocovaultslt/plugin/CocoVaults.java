@@ -78,6 +78,7 @@ public class CocoVaults implements Listener {
                 // A result longer than vaultQuantity is kept whole, so a player whose permission
                 // dropped still keeps the extra vaults in memory.
                 if (vaults != null && vaults.length >= vaultQuantity) {
+                    keepOpenVault(player, vaults);
                     updateCache(playerUUID, vaults);
                     playerVaults.put(playerUUID, vaults);
                     // Stored icons fill only vaults with no icon in memory yet, so an icon set by
@@ -95,6 +96,7 @@ public class CocoVaults implements Listener {
                     for (int i = 0; i < vaultQuantity; i++) {
                         newVaults[i] = Bukkit.createInventory(null, 54, configLoader.getGuiName("GUI-Item-Name").replace("%vault%", String.valueOf(i + 1)));
                     }
+                    keepOpenVault(player, newVaults);
                     updateCache(playerUUID, newVaults);
                     playerVaults.put(playerUUID, newVaults);
                     main.getLogger().info("New vaults created for player: " + player.getName());
@@ -311,6 +313,17 @@ public class CocoVaults implements Listener {
         });
     }
 
+    /**
+     * Freshly loaded vaults take the one the player has open (openedVaults) in place of its stored
+     * copy, so its close and later saves keep what was put in since.
+     */
+    private void keepOpenVault(Player player, Inventory[] vaults) {
+        Integer vaultNumber = openedVaults.get(player.getName());
+        if (vaultNumber != null && vaultNumber < vaults.length) {
+            vaults[vaultNumber] = player.getOpenInventory().getTopInventory();
+        }
+    }
+
     public void openVaultForAdmin(Player admin, Player target, int vaultNumber) {
         UUID targetUUID = target.getUniqueId();
         int vaultQuantity = getVaultQuantity(target);
@@ -340,6 +353,7 @@ public class CocoVaults implements Listener {
             if (vault == null) {
                 storageManager.loadVaultData(targetUUID, vaultQuantity).thenAccept(vaultsData -> {
                     if (vaultsData != null && vaultNumber < vaultsData.length) {
+                        keepOpenVault(target, vaultsData);
                         Inventory loadedVault = vaultsData[vaultNumber];
                         playerVaults.put(targetUUID, vaultsData);
 
@@ -448,11 +462,12 @@ public class CocoVaults implements Listener {
 
         if (vaults != null && vaultNumber >= 0 && vaultNumber < vaults.length) {
             Inventory vault = vaults[vaultNumber];
-            // An empty in-memory vault is also reloaded from storage, and the whole reloaded array
-            // replaces playerVaults for this player, dropping any other unsaved in-memory vault.
+            // An empty in-memory vault is also reloaded from storage, and the reloaded array
+            // replaces playerVaults for this player, keeping the vault the player has open.
             if (vault == null || InventorySerializer.isInventoryEmpty(vault)) {
                 storageManager.loadVaultData(playerUUID, vaultQuantity).thenAccept(vaultsData -> {
                     if (vaultsData != null && vaultNumber < vaultsData.length) {
+                        keepOpenVault(player, vaultsData);
                         Inventory loadedVault = vaultsData[vaultNumber];
                         playerVaults.put(playerUUID, vaultsData); 
                         updateCache(playerUUID, vaultsData);

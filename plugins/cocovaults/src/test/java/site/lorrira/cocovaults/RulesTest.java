@@ -53,6 +53,23 @@ class RulesTest extends ServerTestBase {
     }
 
     @Test
+    void anOpenVaultIsSavedAfterAForceOpenLoadsTheVaultsOverIt() {
+        start();
+        run("join Steve " + PLAYER, "join Alex cocovaults.admin " + PLAYER, "cmd Steve cocovaults 2", "cursor Steve GOLD_INGOT 2", "click Steve 3");
+        run("cmd Alex cocovaults admin forceopen Steve 3", "close Steve");
+        has(run("cmd Steve cocovaults 2", "show Steve"), "  3: GOLD_INGOT x2");
+    }
+
+    @Test
+    void anOpenVaultIsKeptInMemoryAcrossAReloadAndSavedOnDisable() {
+        start();
+        run("join Steve " + PLAYER, "join Alex cocovaults.admin " + PLAYER, "cmd Steve cocovaults 2", "cursor Steve GOLD_INGOT 2", "click Steve 3");
+        run("cmd Alex cocovaults admin reload", "cursor Steve EMERALD 1", "click Steve 4");
+        start();
+        has(run("join Steve " + PLAYER, "cmd Steve cocovaults 2", "show Steve"), "  3: GOLD_INGOT x2", "  4: EMERALD x1");
+    }
+
+    @Test
     void aClosedVaultIsLeftAloneByTheInactivityCheck() {
         start();
         run("join Steve " + PLAYER, "cmd Steve cocovaults 1", "close Steve", "cmd Steve cocovaults gui");

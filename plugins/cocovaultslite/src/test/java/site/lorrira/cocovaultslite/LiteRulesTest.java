@@ -83,6 +83,24 @@ class LiteRulesTest extends LiteServerTest {
     }
 
     @Test
+    void openVaultIsSavedAfterAForceOpenLoadsTheVaultsOverIt() {
+        start();
+        c(STEVE, "join Admin cocovaults.admin", "cmd Steve cv 2", "cursor Steve GOLD_INGOT 2", "click Steve 3");
+        c("cmd Admin cv admin forceopen Steve 1", "close Steve", "cmd Steve cv 2");
+        assertAnswer("show Steve", "  3: GOLD_INGOT x2");
+    }
+
+    @Test
+    void openVaultIsKeptInMemoryAcrossAReloadAndSavedOnDisable() {
+        start();
+        c(STEVE, "cmd Steve cv 2", "cursor Steve GOLD_INGOT 2", "click Steve 3");
+        c("cmd console cv admin reload", "cursor Steve EMERALD 1", "click Steve 4");
+        restart();
+        String out = c(STEVE, "cmd Steve cv 2", "show Steve");
+        assertTrue(out.contains("  3: GOLD_INGOT x2") && out.contains("  4: EMERALD x1"), out);
+    }
+
+    @Test
     void importNeedsConfirmationAndKnownPlugin() {
         start();
         assertAnswer("cmd console cv admin import axvaults", "Run the command again to confirm the import.");

@@ -76,6 +76,13 @@ class RulesTest extends ServerCase {
     }
 
     @Test
+    void openVaultIsSavedAfterAForceOpenLoadsTheVaultsOverIt() {
+        c(PLAYER, ADMIN, "cmd Steve cocovaults 2", "cursor Steve GOLD_INGOT 2", "click Steve 3");
+        c("cmd Alex cocovaults admin forceopen Steve 1", "close Steve");
+        says(c("cmd Steve cocovaults 2", "show Steve"), "  3: GOLD_INGOT x2");
+    }
+
+    @Test
     void missingMessageKeyIsNamed() throws Exception {
         Files.writeString(data("Settings.yml").toPath(),
                 read(data("Settings.yml")).replaceAll("  Reloading: .*\n", ""));
