@@ -33,6 +33,8 @@ public class ConfigLoader {
     public static String pluginVersion;
     private static FileConfiguration settings;
     private static File settingsFile;
+    /** Set while a failed load is handled, so a reload that fails again ends there. */
+    private boolean handlingConfigError;
     private final Main main;
     private final LogManager logManager;
     private static final MiniMessage miniMessage = MiniMessage.miniMessage();
@@ -48,13 +50,15 @@ public class ConfigLoader {
         reloadConfig();
     }
 
-    private void saveConfig() {
+    private boolean saveConfig() {
         try {
             settings.save(settingsFile);
             main.getLogger().info("Configuration saved successfully.");
+            return true;
         } catch (IOException e) {
             main.getLogger().severe("Error saving configuration: " + e.getMessage());
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -103,7 +107,11 @@ public class ConfigLoader {
             logManager.resetLog("");
             logManager.logError("Java Error:", error.toString());
 
-            handleConfigError(errorConfigDir);
+            if (!handlingConfigError) {
+                handlingConfigError = true;
+                handleConfigError(errorConfigDir);
+                handlingConfigError = false;
+            }
 
         } finally {
             // Runs whether loading worked or not, so settings always points at a configuration
@@ -170,8 +178,9 @@ public class ConfigLoader {
 
             // Nothing reaches disk until this save; a failure in the key merge leaves the file
             // unchanged.
-            saveConfig();
-            main.getLogger().info("Configuration migrated successfully to the new version.");
+            if (saveConfig()) {
+                main.getLogger().info("Configuration migrated successfully to the new version.");
+            }
         } catch (IOException e) {
             main.getLogger().severe("Error migrating configuration: " + e.getMessage());
             e.printStackTrace();

@@ -1,6 +1,7 @@
 package site.lorrira.cocovaults.config;
 
 import java.io.File;
+import java.util.Objects;
 
 import site.lorrira.cocovaults.Main;
 import site.lorrira.cocovaultslite.internal.LogManager;
@@ -35,8 +36,9 @@ public class VersionLoader {
             oldConfigDir.mkdirs();
         }
 
-        // Any string difference counts as outdated, whether older or newer.
-        if (!settingsVersion.equals(configVersion)) {
+        // Any string difference counts as outdated, whether older or newer; so does a missing
+        // Config-Version key.
+        if (!Objects.equals(settingsVersion, configVersion)) {
             logManager.red("---------- Outdated Version ----------");
             logManager.resetLog("");
             logManager.red("Old config version detected:");

@@ -3,6 +3,7 @@ package site.lorrira.cocovaultslite.config;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.stream.JsonReader;
 
@@ -43,6 +44,8 @@ public class ConfigLoader {
     public static String pluginVersion;
     private static FileConfiguration settings;
     private static File settingsFile;
+    /** Set while a failed load is handled, so a reload that fails again ends there. */
+    private boolean handlingConfigError;
     private static final MiniMessage miniMessage = MiniMessage.miniMessage();
     private final File additionalVaultsFile;
     private JsonObject additionalVaultsData;
@@ -64,13 +67,15 @@ public class ConfigLoader {
     }
 
     //Save a config file
-    public void saveConfig(){
+    public boolean saveConfig(){
         try {
             settings.save(settingsFile);
             main.getLogger().info("Configuration saved successfully.");
+            return true;
         } catch (IOException e) {
             main.getLogger().severe("Error saving configuration: " + e.getMessage());
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -124,8 +129,12 @@ public class ConfigLoader {
             logManager.resetLog("");
             logManager.logError("Java Error:", error.toString());
 
-            // handleConfigError writes a backup and then calls reloadConfig again.
-            handleConfigError(errorConfigDir);
+            // handleConfigError writes a backup and then calls reloadConfig again, once.
+            if (!handlingConfigError) {
+                handlingConfigError = true;
+                handleConfigError(errorConfigDir);
+                handlingConfigError = false;
+            }
         }finally {
             // This runs on both paths, so settings always holds whatever Settings.yml contains
             // when this method returns, including after the error handler has run.
@@ -191,9 +200,9 @@ public class ConfigLoader {
             settings.set("Plugin-Version", ConfigLoader.pluginVersion);
 
             // Save updated config
-            saveConfig();
-
-            main.getLogger().info("Configuration migrated successfully to the new version.");
+            if (saveConfig()) {
+                main.getLogger().info("Configuration migrated successfully to the new version.");
+            }
         } catch (IOException e) {
             main.getLogger().severe("Error migrating configuration: " + e.getMessage());
             e.printStackTrace();
@@ -300,8 +309,8 @@ public class ConfigLoader {
     }
 
     /**
-     * A missing file is created as {"Users":{}}. On a read error the same empty structure is used
-     * in memory only and is not saved.
+     * A missing file is created as {"Users":{}}. On a read error, or a file that is empty or not a
+     * JSON object, the same empty structure is used in memory only and is not saved.
      */
     private void loadAdditionalVaultsData() {
         if (!additionalVaultsFile.exists()) {
@@ -312,7 +321,7 @@ public class ConfigLoader {
             try (JsonReader reader = new JsonReader(new FileReader(additionalVaultsFile))) {
                 JsonParser parser = new JsonParser();
                 additionalVaultsData = parser.parse(reader).getAsJsonObject();
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException | IllegalStateException e) {
                 main.getLogger().severe("Error loading AdditionalVaults.json: " + e.getMessage());
                 additionalVaultsData = new JsonObject();
                 additionalVaultsData.add("Users", new JsonObject());

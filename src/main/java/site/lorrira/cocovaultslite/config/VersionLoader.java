@@ -1,6 +1,7 @@
 package site.lorrira.cocovaultslite.config;
 
 import java.io.File;
+import java.util.Objects;
 
 import site.lorrira.cocovaultslite.Main;
 import site.lorrira.cocovaultslite.internal.LogManager;
@@ -32,8 +33,8 @@ public class VersionLoader {
         }
         // The backup runs before migrateConfig, so the copy keeps the contents from before
         // migration. handleConfigError also reloads the settings before the missing keys are
-        // merged and the versions stamped.
-        if (!SettingsVersion.equals(configVersion)) {
+        // merged and the versions stamped. A missing Config-Version key counts as outdated too.
+        if (!Objects.equals(SettingsVersion, configVersion)) {
             this.logManager.red("---------- Outdated Version ----------");
             this.logManager.resetLog("");
 

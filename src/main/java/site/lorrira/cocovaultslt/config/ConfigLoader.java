@@ -37,6 +37,8 @@ public class ConfigLoader {
 
     private static FileConfiguration settings;
     private static File settingsFile;
+    /** Set while a failed load is handled, so a reload that fails again ends there. */
+    private boolean handlingConfigError;
 
     private final Main main;
     private final LogManager logManager;
@@ -102,9 +104,13 @@ public class ConfigLoader {
             this.logManager.resetLog("");
             this.logManager.logError("Java Error:", error.toString());
 
-            // Archives the current file and reloads; the finally block below runs after that
+            // Archives the current file and reloads once; the finally block below runs after that
             // nested reload has finished.
-            handleConfigError(errorConfigDir);
+            if (!handlingConfigError) {
+                handlingConfigError = true;
+                handleConfigError(errorConfigDir);
+                handlingConfigError = false;
+            }
         } finally {
             // Runs even on failure, so settings is never left unset after a reload.
             settings = YamlConfiguration.loadConfiguration(settingsFile);
@@ -124,8 +130,8 @@ public class ConfigLoader {
             // The settings file still exists here, so saveResource with false does not replace it.
             this.main.saveResource("Settings.yml", false);
 
-            // Recursive: if loading keeps throwing, every pass archives again and calls this
-            // method once more.
+            // When this handles a failed load, a failure of this reload is only logged
+            // (handlingConfigError).
             reloadConfig();
         } catch (IOException e) {
             e.printStackTrace();

@@ -42,6 +42,16 @@ class JobsTest extends ServerTestBase {
     }
 
     @Test
+    void j2SettingsWithoutAConfigVersionAreMigratedToo() throws Exception {
+        data("").mkdirs();
+        Files.writeString(data("Settings.yml").toPath(), "Messages:\n  Prefix: '[Old] '\n");
+        start();
+        assertEquals(1, data("OldConfig").listFiles().length);
+        assertEquals("1.2", YamlConfiguration.loadConfiguration(data("Settings.yml")).getString("Config-Version"));
+        has(run("join Steve " + PLAYER, "cmd Steve cocovaults 1"), "[Steve] opened: Vault 1");
+    }
+
+    @Test
     void j3PlayerOpensAVaultWithinTheirQuantity() {
         start();
         String out = run("join Steve " + PLAYER, "cmd Steve cocovaults 3");

@@ -48,6 +48,16 @@ class LiteJobsTest extends LiteServerTest {
     }
 
     @Test
+    void j2SettingsWithoutAConfigVersionAreMigratedToo() throws IOException {
+        data("").mkdirs();
+        Files.writeString(data("Settings.yml").toPath(), "Messages:\n  Prefix: '[Old] '\n");
+        start();
+        assertEquals(1, data("OldConfig").listFiles().length);
+        assertTrue(read(data("Settings.yml")).contains("Config-Version: 1.2.2"));
+        assertTrue(c(STEVE, "cmd Steve cv 1").contains("[Steve] opened: Vault 1"));
+    }
+
+    @Test
     void j3OpenVaultWithinPermissionCount() {
         start();
         String out = c(STEVE, "cmd Steve cv 2");
@@ -210,6 +220,17 @@ class LiteJobsTest extends LiteServerTest {
         assertTrue(c("cmd Steve cv 4").contains("You do not have that vault."));
         restart();
         assertTrue(c(STEVE, "cmd Steve cv 3").contains("[Steve] opened: Vault 3"));
+    }
+
+    @Test
+    void j15AnEmptyOrBrokenAdditionalVaultsFileStillLoads() throws IOException {
+        data("").mkdirs();
+        for (String broken : new String[] {"", "{\"Users\": {"}) {
+            Files.writeString(data("AdditionalVaults.json").toPath(), broken);
+            assertTrue(start().contains("Error loading AdditionalVaults.json"));
+            assertTrue(c(STEVE, "cmd Steve cv 2").contains("[Steve] opened: Vault 2"));
+            server.stop();
+        }
     }
 
     @Test
