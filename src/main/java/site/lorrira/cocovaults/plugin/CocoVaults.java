@@ -239,22 +239,26 @@ public class CocoVaults implements Listener {
 
         Inventory[] vaults = playerVaults.get(targetUUID);
         if (vaults == null) {
-            // The admin path waits for the load to finish and then retries the whole method, so
-            // the count and range checks run again against the loaded data.
-            loadVaultForPlayer(target).thenRun(() -> openVaultForAdmin(admin, target, vaultNumber));
+            // The admin path waits for the load to finish and then retries the whole method on the
+            // main thread, so the count and range checks run again against the loaded data. A
+            // failed load leaves the vaults unloaded and is not retried.
+            loadVaultForPlayer(target).thenRun(() -> Bukkit.getScheduler().runTask(main, () -> {
+                if (areVaultsLoaded(targetUUID)) openVaultForAdmin(admin, target, vaultNumber);
+            }));
             return;
         }
-
-        admin.sendMessage(configLoader.getPrefixedMessage("Opened-Vault").replace("%vault%", String.valueOf(vaultNumber + 1)));
-        main.getLogger().info("Administrador " + admin.getName() + " abrió el vault " + (vaultNumber + 1) + " de " + target.getName());
 
         // Guards the index against the array actually loaded, which may be longer than the current
         // permitted count.
         if (vaults != null && vaultNumber >= 0 && vaultNumber < vaults.length) {
+            admin.sendMessage(configLoader.getPrefixedMessage("Opened-Vault").replace("%vault%", String.valueOf(vaultNumber + 1)));
+            main.getLogger().info("Administrador " + admin.getName() + " abrió el vault " + (vaultNumber + 1) + " de " + target.getName());
             Inventory vault = vaults[vaultNumber];
             String title = "Vault " + (vaultNumber + 1) + " - " + target.getName();
 
-            if (vault != null && !InventorySerializer.isInventoryEmpty(vault)) {
+            // An in-memory vault is copied as it is, even when empty; only a missing one is loaded
+            // from storage.
+            if (vault != null) {
                 // The admin sees a copy, not the player's live inventory. Edits to adminVault
                 // reach the player's vault only through code that uses the vault number and owner
                 // recorded for it.
@@ -342,9 +346,6 @@ public class CocoVaults implements Listener {
     }
 
     public void openAndRegisterVault(Player player, int vaultNumber) {
-        // The "opened" message is sent before the count and load checks, so it appears even when
-        // opening fails.
-        player.sendMessage(configLoader.getPrefixedMessage("Opened-Vault").replace("%vault%", String.valueOf(vaultNumber + 1)));
         UUID playerUUID = player.getUniqueId();
         int vaultQuantity = getPlayerVaultCount(player);
 
@@ -355,20 +356,22 @@ public class CocoVaults implements Listener {
         }
 
         Inventory[] vaults = playerVaults.get(playerUUID);
-        // loadVaultForPlayer returns immediately, so the lookup just after it is usually still
-        // null the first time. That case then falls through to the invalid-vault message instead
-        // of waiting, unlike the admin path.
+        // Like the admin path, waits for the load and retries on the main thread, unless the load
+        // failed.
         if (vaults == null) {
-            loadVaultForPlayer(player);
-            vaults = playerVaults.get(playerUUID);
+            loadVaultForPlayer(player).thenRun(() -> Bukkit.getScheduler().runTask(main, () -> {
+                if (areVaultsLoaded(playerUUID)) openAndRegisterVault(player, vaultNumber);
+            }));
+            return;
         }
 
         if (vaults != null && vaultNumber >= 0 && vaultNumber < vaults.length) {
+            player.sendMessage(configLoader.getPrefixedMessage("Opened-Vault").replace("%vault%", String.valueOf(vaultNumber + 1)));
             Inventory vault = vaults[vaultNumber];
 
-            // A non-empty in-memory vault is opened directly. An empty or missing one is reloaded
-            // from storage, because empty may only mean the data has not arrived yet.
-            if (vault != null && !InventorySerializer.isInventoryEmpty(vault)) {
+            // An in-memory vault is opened directly, even when empty. Only a missing one is
+            // reloaded from storage.
+            if (vault != null) {
                 player.openInventory(vault);
                 // Keyed by player name, not UUID. isPlayerViewingVault reads this map.
                 openedVaults.put(player.getName(), vaultNumber); // Almacenar el número de vault
@@ -546,6 +549,7 @@ public class CocoVaults implements Listener {
             Inventory[] vaults = playerVaults.get(playerUUID);
 
             if (vaults != null) {
+                CompletableFuture<?>[] saves = new CompletableFuture<?>[vaults.length];
                 for (int i = 0; i < vaults.length; i++) {
                     int vaultNumber = i;
                     ItemStack vaultIcon = getVaultIcon(playerUUID, vaultNumber);
@@ -554,15 +558,16 @@ public class CocoVaults implements Listener {
                     // like any other.
                     InventorySerializer.isInventoryEmpty(vaults[vaultNumber]);
 
-                    // Each vault is saved with its own future. This method's future completes when
-                    // all saves are submitted, not when they finish, and a failure is only logged.
-                    storageManager.saveVaultData(playerUUID, vaultNumber, vaults[vaultNumber], vaultIcon)
+                    // Each vault is saved with its own future, and a failure is only logged. This
+                    // method's future completes when all of them finish.
+                    saves[i] = storageManager.saveVaultData(playerUUID, vaultNumber, vaults[vaultNumber], vaultIcon)
                             .exceptionally(ex -> {
                                 main.getLogger().severe("Error al guardar el vault " + (vaultNumber + 1) + " para el jugador UUID: " + playerUUID + ": " + ex.getMessage());
                                 ex.printStackTrace();
                                 return null;
                             });
                 }
+                CompletableFuture.allOf(saves).join();
             }
         });
     }

@@ -1,6 +1,7 @@
 package site.lorrira.cocovaults.storage;
 
 import java.io.File;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,6 +28,11 @@ public class YAMLStorageManager implements StorageManager {
      * never interleave. Entries are never removed, so the map grows with each distinct player.
      */
     private final ConcurrentHashMap<UUID, Object> fileLocks = new ConcurrentHashMap<>();
+    /**
+     * Vaults ("uuid.vault") whose stored inventory failed to load. While such a vault is empty,
+     * saves leave its stored inventory in place.
+     */
+    private final Set<String> undecodedVaults = ConcurrentHashMap.newKeySet();
 
     public YAMLStorageManager(Main main, ConfigLoader configLoader) {
         this.main = main;
@@ -75,9 +81,12 @@ public class YAMLStorageManager implements StorageManager {
             // An empty vault removes only the inventory entry; the icon is written either way, so
             // loadVaultIcon returns it for an empty vault too.
             if (isEmpty) {
-                playerData.set("vaults." + vaultNumber + ".inventory", null);
+                if (!undecodedVaults.contains(playerUUID + "." + vaultNumber)) {
+                    playerData.set("vaults." + vaultNumber + ".inventory", null);
+                }
             } else {
                 playerData.set("vaults." + vaultNumber + ".inventory", serializedInventory);
+                undecodedVaults.remove(playerUUID + "." + vaultNumber);
             }
             playerData.set("vaults." + vaultNumber + ".icon", serializedIcon);
             
@@ -109,7 +118,8 @@ public class YAMLStorageManager implements StorageManager {
     @Override
     public Inventory[] loadVaultDataSync(UUID playerUUID, int vaultQuantity) {
         // Every slot gets a fresh 54-slot inventory first, so a missing file, missing key or
-        // failed decode still yields a usable empty vault rather than null.
+        // failed decode still yields a usable empty vault rather than null. A failed decode's
+        // stored inventory is kept by saves until the vault holds items.
         Inventory[] vaults = new Inventory[vaultQuantity];
         for (int i = 0; i < vaultQuantity; i++) {
             String inventoryName = configLoader.getGuiName("Player-Vault").replace("%vault%", String.valueOf(i + 1));
@@ -136,9 +146,11 @@ public class YAMLStorageManager implements StorageManager {
                                 configLoader.getGuiName("Player-Vault").replace("%vault%", String.valueOf(i + 1))
                         );
                         // Contents are copied into the pre-built 54-slot inventory. A stored
-                        // inventory of a different size would not match this copy.
+                        // inventory larger than that does not fit and counts as a failed decode.
                         vaults[i].setContents(deserializedInventory.getContents());
+                        undecodedVaults.remove(playerUUID + "." + i);
                     } catch (Exception e) {
+                        undecodedVaults.add(playerUUID + "." + i);
                         logManager.logError("Deserialization Error", "Error deserializing inventory for player " + playerUUID + " vault " + i + ": " + e.getMessage());
                     }
                 }

@@ -1,7 +1,10 @@
 package site.lorrira.cocovaults;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +53,15 @@ class RulesTest extends ServerTestBase {
         start();
         lacks(run(join, "cmd Steve cocovaults 1", "show Steve"), "DIRT");
         has(run("cmd Steve cocovaults gui", "show Steve"), "  0: DIAMOND x1 name=§6Vault 1");
+    }
+
+    @Test
+    void aStoredVaultThatFailsToLoadIsNotErasedBySaves() throws Exception {
+        start();
+        run("join Steve " + PLAYER, "quit Steve");
+        Files.writeString(data("vaults").listFiles()[0].toPath(), "vaults:\n  0:\n    inventory: AAAA\n");
+        run("join Steve " + PLAYER, "cmd Steve cocovaults 1", "close Steve", "quit Steve");
+        assertEquals("AAAA", vaultFile("Steve").getString("vaults.0.inventory"));
     }
 
     @Test
