@@ -58,8 +58,11 @@ public class Main extends JavaPlugin {
   public void onEnable() {
     long startMS = System.currentTimeMillis();
 
-    // Initialize the storage manager
+    // Initialize the storage manager; an unsupported mode has disabled the plugin
     initializeStorage();
+    if (!isEnabled()) {
+      return;
+    }
 
     // Start the vault permission check task
     startVaultPermissionCheckTask();
@@ -188,6 +191,10 @@ public class Main extends JavaPlugin {
   
   @Override
   public void onDisable() {
+    // Nothing was loaded when an unsupported storage mode disabled the plugin during onEnable
+    if (cocoVaults == null) {
+      return;
+    }
     for (Player player : Bukkit.getOnlinePlayers()) {
       // Saves on the calling thread so every online player's vault is written before disable
       // returns.

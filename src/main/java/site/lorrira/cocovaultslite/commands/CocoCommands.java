@@ -97,8 +97,7 @@ public class CocoCommands implements CommandExecutor, TabCompleter {
                     }
                     Player player = (Player) sender;
                     // Loads the player's vaults into CocoVaults, then opens the GUI at page 1.
-                    cocoVaults.loadVaultForPlayer(player);
-                    cocoVaults.openVaultGUI(player, 1);
+                    cocoVaults.loadVaultForPlayer(player).thenRun(() -> cocoVaults.openVaultGUI(player, 1));
                     break;
                 case "icon":
                     if (!(sender instanceof Player)) {
@@ -560,11 +559,11 @@ public class CocoCommands implements CommandExecutor, TabCompleter {
                 }
             });
         } else {
-            // For an offline target, this runs asynchronously and uses the additional-vault number
-            // from ConfigLoader as the first index to delete. Each deletion is logged rather than
-            // messaged, because the player is not online.
+            // For an offline target, this runs asynchronously and uses the player's vault count as
+            // the first index to delete. Each deletion is logged rather than messaged, because the
+            // player is not online.
             Bukkit.getScheduler().runTaskAsynchronously(main, () -> {
-                int newVaultCount = configLoader.getAdditionalVaults(targetUUID);
+                int newVaultCount = cocoVaults.getPlayerVaultCount(targetUUID);
                 Inventory[] vaults = cocoVaults.getPlayerVaults(targetUUID);
 
                 if (vaults == null || vaults.length <= newVaultCount) {

@@ -95,6 +95,9 @@ public class InventoryListener implements Listener {
             } else if (cocoVaults.isVault(clickedInventory)) {
                 handleVaultClick(event, player, clickedInventory);
             }
+        } else if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY && cocoVaults.isVault(event.getInventory())) {
+            // A shift-click in the player's own inventory moves the item into the open vault.
+            handleVaultClick(event, player, event.getInventory());
         }
     }
 

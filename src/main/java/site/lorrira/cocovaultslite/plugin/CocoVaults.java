@@ -344,7 +344,14 @@ public class CocoVaults implements Listener {
 
         Inventory[] vaults = playerVaults.get(targetUUID);
         if (vaults == null) {
-            loadVaultForPlayer(target).thenRun(() -> openVaultForAdmin(admin, target, vaultNumber));
+            // Tried again on the main thread once the load has put the vaults in memory.
+            loadVaultForPlayer(target).thenRun(() -> {
+                if (areVaultsLoaded(targetUUID)) {
+                    Bukkit.getScheduler().runTask(main, () -> openVaultForAdmin(admin, target, vaultNumber));
+                } else {
+                    admin.sendMessage(configLoader.getPrefixedMessage("Data-Loading-Error"));
+                }
+            });
             return;
         }
 
@@ -356,7 +363,7 @@ public class CocoVaults implements Listener {
         Inventory vault = vaults[vaultNumber];
         String title = "Vault " + (vaultNumber + 1) + " - " + target.getName();
 
-        if (vault == null || InventorySerializer.isInventoryEmpty(vault)) {
+        if (vault == null) {
             storageManager.loadVaultData(targetUUID, vaultQuantity).thenAccept(vaultsData -> {
                 if (vaultsData != null && vaultNumber < vaultsData.length) {
                     keepOpenVault(target, vaultsData);
@@ -440,8 +447,6 @@ public class CocoVaults implements Listener {
      * Opens and registers the vault for the player.
      */
     public void openAndRegisterVault(Player player, int vaultNumber) {
-        player.sendMessage(configLoader.getPrefixedMessage("Opened-Vault").replace("%vault%", String.valueOf(vaultNumber + 1)));
-
         UUID playerUUID = player.getUniqueId();
         int vaultQuantity = getPlayerVaultCount(player);
 
@@ -452,8 +457,15 @@ public class CocoVaults implements Listener {
 
         Inventory[] vaults = playerVaults.get(playerUUID);
         if (vaults == null) {
-            loadVaultForPlayer(player);
-            vaults = playerVaults.get(playerUUID);
+            // Tried again on the main thread once the load has put the vaults in memory.
+            loadVaultForPlayer(player).thenRun(() -> {
+                if (areVaultsLoaded(playerUUID)) {
+                    Bukkit.getScheduler().runTask(main, () -> openAndRegisterVault(player, vaultNumber));
+                } else {
+                    player.sendMessage(configLoader.getPrefixedMessage("Data-Loading-Error"));
+                }
+            });
+            return;
         }
 
         if (vaults == null || vaultNumber < 0 || vaultNumber >= vaults.length) {
@@ -461,8 +473,9 @@ public class CocoVaults implements Listener {
             return;
         }
 
+        player.sendMessage(configLoader.getPrefixedMessage("Opened-Vault").replace("%vault%", String.valueOf(vaultNumber + 1)));
         Inventory vault = vaults[vaultNumber];
-        if (vault == null || InventorySerializer.isInventoryEmpty(vault)) {
+        if (vault == null) {
             storageManager.loadVaultData(playerUUID, vaultQuantity).thenAccept(vaultsData -> {
                 if (vaultsData != null && vaultNumber < vaultsData.length) {
                     keepOpenVault(player, vaultsData);
@@ -550,7 +563,7 @@ public class CocoVaults implements Listener {
 
     /**
      * Admin deletes a player's vault: the slot is emptied in memory and its stored data is
-     * removed, so the open path reloads it empty.
+     * removed, so the open path opens it empty.
      */
     public boolean deleteVault(UUID playerUUID, int vaultNumber) {
         Player p = Bukkit.getPlayer(playerUUID);
@@ -589,6 +602,8 @@ public class CocoVaults implements Listener {
                 return;
             }
 
+            // The returned future completes once every vault's write has finished.
+            List<CompletableFuture<Void>> saves = new ArrayList<>();
             for (int i = 0; i < vaults.length; i++) {
                 Inventory vault = vaults[i];
                 if (vault != null) {
@@ -602,19 +617,21 @@ public class CocoVaults implements Listener {
                     boolean isEmpty = InventorySerializer.isInventoryEmpty(vault);
                     boolean isDefaultIcon = (vaultIcon.getType() == Material.CHEST);
 
-                    // Do not save if the vault is empty and the icon is the default one
+                    // Do not save if the vault is empty and the icon is the default one; what was
+                    // stored for it is removed, so items taken out do not come back
                     if (isEmpty && isDefaultIcon) {
-                        // Skip saving
+                        saves.add(storageManager.deleteVaultData(playerUUID, i));
                         continue;
                     }
 
                     // Save the vault data
-                    storageManager.saveVaultData(playerUUID, i, vault, vaultIcon).exceptionally(ex -> {
+                    saves.add(storageManager.saveVaultData(playerUUID, i, vault, vaultIcon).exceptionally(ex -> {
                         ex.printStackTrace();
                         return null;
-                    });
+                    }));
                 }
             }
+            CompletableFuture.allOf(saves.toArray(new CompletableFuture[0])).join();
         });
     }
 

@@ -106,6 +106,7 @@ public class JSONStorageManager implements StorageManager {
                 vaultsObject = new JsonObject();
                 playerData.add("vaults", vaultsObject);
             }
+            checkStoredVault(vaultsObject, vaultNumber);
 
             // An empty vault with the default icon is not stored at all
             if (isEmpty && isDefaultIcon) {
@@ -115,12 +116,13 @@ public class JSONStorageManager implements StorageManager {
             } else {
                 JsonObject vaultObject = new JsonObject();
                 String serializedInventory = InventorySerializer.serializeInventory(inventory);
-                // The icon is stored even when null; what the serializer does with null is up to
-                // it.
-                String serializedIcon = InventorySerializer.serializeItemStack(icon);
+                // A null icon is left out, so loading it gives the default chest.
+                String serializedIcon = icon == null ? null : InventorySerializer.serializeItemStack(icon);
 
                 vaultObject.addProperty("inventory", serializedInventory);
-                vaultObject.addProperty("icon", serializedIcon);
+                if (serializedIcon != null) {
+                    vaultObject.addProperty("icon", serializedIcon);
+                }
 
                 vaultsObject.add(String.valueOf(vaultNumber), vaultObject);
             }
@@ -192,17 +194,23 @@ public class JSONStorageManager implements StorageManager {
                         // Stored vaults outside 0 to vaultQuantity - 1 are ignored but stay in the
                         // file, so they return if the quantity grows.
                         if (vaultNumber >= 0 && vaultNumber < vaultQuantity) {
-                            JsonObject vaultObject = entry.getValue().getAsJsonObject();
+                            // A vault that cannot be read is logged and left empty, and the
+                            // others still load.
+                            try {
+                                JsonObject vaultObject = entry.getValue().getAsJsonObject();
 
-                            if (vaultObject.has("inventory")) {
-                                String serializedInventory = vaultObject.get("inventory").getAsString();
-                                Inventory deserializedInventory = InventorySerializer.deserializeInventory(
-                                        serializedInventory,
-                                        configLoader.getGuiName("Player-Vault").replace("%vault%", String.valueOf(vaultNumber + 1))
-                                );
-                                // Only the contents are copied; the pre-built inventory keeps its
-                                // own title and 54-slot size.
-                                vaults[vaultNumber].setContents(deserializedInventory.getContents());
+                                if (vaultObject.has("inventory")) {
+                                    String serializedInventory = vaultObject.get("inventory").getAsString();
+                                    Inventory deserializedInventory = InventorySerializer.deserializeInventory(
+                                            serializedInventory,
+                                            configLoader.getGuiName("Player-Vault").replace("%vault%", String.valueOf(vaultNumber + 1))
+                                    );
+                                    // Only the contents are copied; the pre-built inventory keeps
+                                    // its own title and 54-slot size.
+                                    vaults[vaultNumber].setContents(deserializedInventory.getContents());
+                                }
+                            } catch (Exception e) {
+                                logManager.logError("Deserialization Error", "Error deserializing inventory for player " + playerUUID + " vault " + vaultNumber + ": " + e.getMessage());
                             }
                         }
                     }
@@ -310,6 +318,7 @@ public class JSONStorageManager implements StorageManager {
 
             if (playerData.has("vaults")) {
                 JsonObject vaultsObject = playerData.getAsJsonObject("vaults");
+                checkStoredVault(vaultsObject, vaultNumber);
                 vaultsObject.remove(String.valueOf(vaultNumber));
 
                 // Drops the "vaults" key when it becomes empty; the file itself is still
@@ -326,6 +335,20 @@ public class JSONStorageManager implements StorageManager {
         } catch (Exception e) {
             logManager.logError("JSON Deletion Error", "Error deleting JSON data for player " + playerUUID + 
                     " vault " + vaultNumber + ": " + e.getMessage());
+        }
+    }
+
+    /**
+     * Throws when the vault's stored entry cannot be read back, so a save or delete does not
+     * write over items that this server cannot load.
+     */
+    private void checkStoredVault(JsonObject vaultsObject, int vaultNumber) {
+        JsonElement storedVault = vaultsObject.get(String.valueOf(vaultNumber));
+        if (storedVault != null && !storedVault.isJsonNull()) {
+            JsonObject vaultObject = storedVault.getAsJsonObject();
+            if (vaultObject.has("inventory")) {
+                InventorySerializer.deserializeInventory(vaultObject.get("inventory").getAsString(), "");
+            }
         }
     }
 }

@@ -90,6 +90,7 @@ public class YAMLStorageManager implements StorageManager {
 
             File playerFile = new File(main.getDataFolder(), "vaults" + File.separator + playerUUID + ".yml");
             FileConfiguration playerData = YamlConfiguration.loadConfiguration(playerFile);
+            checkStoredVault(playerData, vaultNumber);
 
             // A vault that is empty and has the default icon is removed from the file instead of
             // stored, so the file only holds vaults that differ from the default.
@@ -97,7 +98,8 @@ public class YAMLStorageManager implements StorageManager {
                 playerData.set("vaults." + vaultNumber, null);
             } else {
                 String serializedInventory = InventorySerializer.serializeInventory(inventory);
-                String serializedIcon = InventorySerializer.serializeItemStack(icon);
+                // A null icon is left out, so loading it gives the default chest.
+                String serializedIcon = icon == null ? null : InventorySerializer.serializeItemStack(icon);
                 playerData.set("vaults." + vaultNumber + ".inventory", serializedInventory);
                 playerData.set("vaults." + vaultNumber + ".icon", serializedIcon);
             }
@@ -261,6 +263,7 @@ public class YAMLStorageManager implements StorageManager {
             }
 
             FileConfiguration playerData = YamlConfiguration.loadConfiguration(playerFile);
+            checkStoredVault(playerData, vaultNumber);
 
             playerData.set("vaults." + vaultNumber, null);
 
@@ -269,6 +272,17 @@ public class YAMLStorageManager implements StorageManager {
             logManager.logError("YAML Deletion Error", "Error deleting YAML data for player " + playerUUID + " vault " + vaultNumber + ": " + e.getMessage());
         } finally {
             lock.writeLock().unlock();
+        }
+    }
+
+    /**
+     * Throws when the vault's stored inventory cannot be read back, so a save or delete does not
+     * write over items that this server cannot load.
+     */
+    private void checkStoredVault(FileConfiguration playerData, int vaultNumber) {
+        String storedInventory = playerData.getString("vaults." + vaultNumber + ".inventory");
+        if (storedInventory != null) {
+            InventorySerializer.deserializeInventory(storedInventory, "");
         }
     }
 
@@ -285,13 +299,15 @@ public class YAMLStorageManager implements StorageManager {
 
         try (FileOutputStream fos = new FileOutputStream(tempFile, true)) {
             try (FileChannel channel = fos.getChannel()) {
-                // The rename happens while the temp file is opened in append mode and locked;
-                // ATOMIC_MOVE throws if the file system cannot rename atomically, and that case is
-                // handled below.
+                // The temp file, opened in append mode, is locked and released, and closing the
+                // channel closes the stream before the rename, since a file system may refuse to
+                // rename a file held open and locked.
                 try (FileLock fileLock = channel.lock()) {
-                    Files.move(tempFile.toPath(), playerFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                 }
             }
+            // ATOMIC_MOVE throws if the file system cannot rename atomically, and that case is
+            // handled below.
+            Files.move(tempFile.toPath(), playerFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             // Any failure removes the temp file and rethrows, so the caller's error handling still
             // runs.

@@ -3,6 +3,10 @@ package site.lorrira.cocovaultslite;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
 import org.junit.jupiter.api.Test;
 
 /** The rules and error answers the L jobs rest on. */
@@ -50,6 +54,13 @@ class LiteRulesTest extends LiteServerTest {
     }
 
     @Test
+    void forceOpenPastTheCountIsNotAnnouncedAsOpening() {
+        start();
+        String out = c(STEVE, "cmd console cv admin forceopen Steve 3");
+        assertTrue(out.contains("You do not have that vault.") && !out.contains("Opening vault"), out);
+    }
+
+    @Test
     void giveAndRemoveCounts() {
         start();
         c(STEVE, "cmd console cv admin give Steve 2");
@@ -80,6 +91,27 @@ class LiteRulesTest extends LiteServerTest {
         assertTrue(read(vaultFile("Steve", "yml")).contains("inventory"));
         c("cmd Steve cv 1", "click Steve 0", "close Steve");
         assertFalse(read(vaultFile("Steve", "yml")).contains("inventory"));
+    }
+
+    @Test
+    void yamlVaultThatCannotBeReadIsNotWrittenOver() throws IOException {
+        data("vaults").mkdirs();
+        Files.writeString(vaultFile("Steve", "yml").toPath(), "vaults:\n  '0':\n    inventory: AAAA\n");
+        start();
+        c(STEVE, "cmd Steve cv 1", "close Steve");
+        assertTrue(read(vaultFile("Steve", "yml")).contains("AAAA"));
+    }
+
+    @Test
+    void jsonVaultThatCannotBeReadLeavesTheOthersLoadedAndStored() throws IOException {
+        settings("Mode: YAML", "Mode: JSON");
+        start();
+        c(STEVE, "cmd Steve cv 2", "cursor Steve DIAMOND", "click Steve 0", "close Steve", "quit Steve");
+        File file = vaultFile("Steve", "json");
+        Files.writeString(file.toPath(), read(file).replace("\"vaults\": {", "\"vaults\": {\"0\": \"oops\","));
+        c(STEVE, "cmd Steve cv 1", "close Steve", "cmd Steve cv 2");
+        assertAnswer("show Steve", "0: DIAMOND x1");
+        assertTrue(read(file).contains("oops"));
     }
 
     @Test
