@@ -106,7 +106,9 @@ public class JSONStorageManager implements StorageManager {
                 vaultsObject = new JsonObject();
                 playerData.add("vaults", vaultsObject);
             }
-            checkStoredVault(vaultsObject, vaultNumber);
+            if (isEmpty) {
+                checkStoredVault(vaultsObject, vaultNumber);
+            }
 
             // An empty vault with the default icon is not stored at all
             if (isEmpty && isDefaultIcon) {
@@ -339,8 +341,8 @@ public class JSONStorageManager implements StorageManager {
     }
 
     /**
-     * Throws when the vault's stored entry cannot be read back, so a save or delete does not
-     * write over items that this server cannot load.
+     * Throws when the vault's stored entry cannot be read back, so saving the vault empty or
+     * deleting it does not write over items that this server cannot load.
      */
     private void checkStoredVault(JsonObject vaultsObject, int vaultNumber) {
         JsonElement storedVault = vaultsObject.get(String.valueOf(vaultNumber));

@@ -90,7 +90,9 @@ public class YAMLStorageManager implements StorageManager {
 
             File playerFile = new File(main.getDataFolder(), "vaults" + File.separator + playerUUID + ".yml");
             FileConfiguration playerData = YamlConfiguration.loadConfiguration(playerFile);
-            checkStoredVault(playerData, vaultNumber);
+            if (isEmpty) {
+                checkStoredVault(playerData, vaultNumber);
+            }
 
             // A vault that is empty and has the default icon is removed from the file instead of
             // stored, so the file only holds vaults that differ from the default.
@@ -276,8 +278,8 @@ public class YAMLStorageManager implements StorageManager {
     }
 
     /**
-     * Throws when the vault's stored inventory cannot be read back, so a save or delete does not
-     * write over items that this server cannot load.
+     * Throws when the vault's stored inventory cannot be read back, so saving the vault empty or
+     * deleting it does not write over items that this server cannot load.
      */
     private void checkStoredVault(FileConfiguration playerData, int vaultNumber) {
         String storedInventory = playerData.getString("vaults." + vaultNumber + ".inventory");
