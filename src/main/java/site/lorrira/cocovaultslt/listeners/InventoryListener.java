@@ -76,6 +76,10 @@ public class InventoryListener implements Listener {
             } else if (cocoVaults.isVault(clickedInventory)) {
                 handleVaultClick(event, player, clickedInventory);
             }
+        } else if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY && cocoVaults.isVault(event.getInventory())) {
+            // A shift-click in the player's own inventory moves the item into the open vault, so
+            // it goes through the vault's blacklist checks too.
+            handleVaultClick(event, player, event.getInventory());
         }
     }
 
@@ -178,32 +182,31 @@ public class InventoryListener implements Listener {
     }
 
     private void handleVaultClose(UUID playerUUID, Inventory closedInventory, Player player) {
-        // The whole save runs off the main thread; join() blocks that worker thread until storage
-        // finishes.
-        Bukkit.getScheduler().runTaskAsynchronously(main, () -> {
-            Inventory[] vaults = cocoVaults.getCachedVaults(playerUUID);
-            if (vaults == null) {
-                vaults = cocoVaults.getPlayerVaults(playerUUID);
-            }
+        // The lookup, the copy of the contents and the cache updates run on the main thread, where
+        // the vault can next be changed; saveVaultData writes the copy off the main thread.
+        Inventory[] vaults = cocoVaults.getCachedVaults(playerUUID);
+        if (vaults == null) {
+            vaults = cocoVaults.getPlayerVaults(playerUUID);
+        }
 
-            for (int i = 0; i < vaults.length; i++) {
-                // Matches by equals on the Inventory instance; if no cached vault matches, nothing
-                // is saved but the cache is still cleared.
-                if (vaults[i].equals(closedInventory)) {
-                    final int finalI = i;
-                    ItemStack vaultIcon = cocoVaults.getVaultIcon(playerUUID, finalI);
-                    storageManager.saveVaultData(playerUUID, finalI, closedInventory, vaultIcon).join();
-                    vaults[finalI] = closedInventory;
-                    cocoVaults.updateCache(playerUUID, vaults);
-                    cocoVaults.updatePlayerVault(playerUUID, finalI, closedInventory, vaultIcon);
-                    break;
-                }
+        for (int i = 0; i < vaults.length; i++) {
+            // Matches by equals on the Inventory instance; if no cached vault matches, nothing
+            // is saved but the cache is still cleared.
+            if (vaults[i].equals(closedInventory)) {
+                final int finalI = i;
+                ItemStack vaultIcon = cocoVaults.getVaultIcon(playerUUID, finalI);
+                Inventory contents = Bukkit.createInventory(null, closedInventory.getSize(), configLoader.getGuiName("Player-Vault").replace("%vault%", String.valueOf(finalI + 1)));
+                contents.setContents(closedInventory.getContents());
+                storageManager.saveVaultData(playerUUID, finalI, contents, vaultIcon);
+                vaults[finalI] = closedInventory;
+                cocoVaults.updateCache(playerUUID, vaults);
+                cocoVaults.updatePlayerVault(playerUUID, finalI, closedInventory, vaultIcon);
+                break;
             }
-            // The cache is dropped after every close, so the next access reloads vaults through
-            // getPlayerVaults.
-            cocoVaults.clearCache(playerUUID);
-
-        });
+        }
+        // The cache is dropped after every close, so the next access reloads vaults through
+        // getPlayerVaults.
+        cocoVaults.clearCache(playerUUID);
     }
 
     private void handleAdminVaultClose(UUID ownerUUID, Inventory closedInventory, int vaultNumber, Player admin) {

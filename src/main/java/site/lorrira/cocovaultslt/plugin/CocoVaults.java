@@ -2,6 +2,7 @@ package site.lorrira.cocovaultslt.plugin;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -288,6 +289,9 @@ public class CocoVaults implements Listener {
                     // The player's YAML file is reloaded and rewritten once per vault index; with
                     // 10 vaults that is 10 load/save rounds in a single task.
                     File playerFile = new File(main.getDataFolder() + "/vaults", playerUUID + ".yml");
+                    // Each round holds the storage manager's lock, as its vault saves do, so a
+                    // save running at the same time does not rewrite the file from a stale read.
+                    synchronized (storageManager) {
             FileConfiguration playerData = YamlConfiguration.loadConfiguration(playerFile);
 
             if (isEmpty) {
@@ -302,12 +306,16 @@ public class CocoVaults implements Listener {
                 playerData.set("vaults." + i + ".icon", serializedIcon);
         }
 
+        // A failure completes the returned future exceptionally, so callers do not take a failed
+        // save as done.
         try {
             playerData.save(playerFile);
         } catch (IOException e) {
             main.getLogger().severe("Error saving data to YAML for player " + playerUUID + " vault number " + i + ": " + e.getMessage());
             e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
+                    }
     }
 }
         });
@@ -337,16 +345,21 @@ public class CocoVaults implements Listener {
 
         Inventory[] vaults = playerVaults.get(targetUUID);
         if (vaults == null) {
-            // loadVaultForPlayer completes asynchronously, so the get right after it usually still
-            // returns null and the method falls through to the No-More-Vaults message on first
-            // access.
-            loadVaultForPlayer(target);
-            vaults = playerVaults.get(targetUUID);
+            // loadVaultForPlayer completes asynchronously, so the method runs again on the main
+            // thread once the load has put the target's vaults in memory; after a failed load the
+            // admin gets No-More-Vaults.
+            loadVaultForPlayer(target).thenRun(() -> {
+                if (areVaultsLoaded(targetUUID)) {
+                    Bukkit.getScheduler().runTask(main, () -> openVaultForAdmin(admin, target, vaultNumber));
+                } else {
+                    admin.sendMessage(configLoader.getPrefixedMessage("No-More-Vaults"));
+                }
+            });
+            return;
         }
 
-        admin.sendMessage(configLoader.getPrefixedMessage("Opened-Vault").replace("%vault%", String.valueOf(vaultNumber + 1)));
-
         if (vaults != null && vaultNumber >= 0 && vaultNumber < vaults.length) {
+            admin.sendMessage(configLoader.getPrefixedMessage("Opened-Vault").replace("%vault%", String.valueOf(vaultNumber + 1)));
             Inventory vault = vaults[vaultNumber];
             String title = "Vault " + (vaultNumber + 1) + " - " + target.getName();
 
@@ -442,7 +455,6 @@ public class CocoVaults implements Listener {
     }
 
     public void openAndRegisterVault(Player player, int vaultNumber) {
-        player.sendMessage(configLoader.getPrefixedMessage("Opened-Vault").replace("%vault%", String.valueOf(vaultNumber + 1)));
         UUID playerUUID = player.getUniqueId();
         int vaultQuantity = getVaultQuantity(player);
 
@@ -453,18 +465,23 @@ public class CocoVaults implements Listener {
 
         Inventory[] vaults = playerVaults.get(playerUUID);
         if (vaults == null) {
-            // Same async gap as in the admin path: vaults is normally still null here, so a player
-            // with no loaded vaults gets No-More-Vaults on this call and can open them once
-            // loading finishes.
-            loadVaultForPlayer(player); 
-            vaults = playerVaults.get(playerUUID); 
+            // Same async gap as in the admin path: the method runs again on the main thread once
+            // the load has put the player's vaults in memory.
+            loadVaultForPlayer(player).thenRun(() -> {
+                if (areVaultsLoaded(playerUUID)) {
+                    Bukkit.getScheduler().runTask(main, () -> openAndRegisterVault(player, vaultNumber));
+                }
+            });
+            return;
         }
 
         if (vaults != null && vaultNumber >= 0 && vaultNumber < vaults.length) {
+            player.sendMessage(configLoader.getPrefixedMessage("Opened-Vault").replace("%vault%", String.valueOf(vaultNumber + 1)));
             Inventory vault = vaults[vaultNumber];
-            // An empty in-memory vault is also reloaded from storage, and the reloaded array
-            // replaces playerVaults for this player, keeping the vault the player has open.
-            if (vault == null || InventorySerializer.isInventoryEmpty(vault)) {
+            // A vault in memory is opened as it is, even when empty; only a missing slot is
+            // reloaded from storage, and the reloaded array replaces playerVaults for this player,
+            // keeping the vault the player has open.
+            if (vault == null) {
                 storageManager.loadVaultData(playerUUID, vaultQuantity).thenAccept(vaultsData -> {
                     if (vaultsData != null && vaultNumber < vaultsData.length) {
                         keepOpenVault(player, vaultsData);
@@ -486,9 +503,13 @@ public class CocoVaults implements Listener {
                     return null;
                 });
             } else {
-                player.openInventory(vault);
-                openedVaults.put(player.getName(), vaultNumber);
-                registerOpenedInventory(player, vault);
+                // Also handed to the main thread, since the command calls this from the storage
+                // callback of loadVaultForPlayer.
+                Bukkit.getScheduler().runTask(main, () -> {
+                    player.openInventory(vault);
+                    openedVaults.put(player.getName(), vaultNumber);
+                    registerOpenedInventory(player, vault);
+                });
             }
         } else {
             player.sendMessage(configLoader.getPrefixedMessage("No-More-Vaults"));

@@ -2,6 +2,7 @@ package site.lorrira.cocovaultslt.storage;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -32,32 +33,35 @@ public class YAMLStorageManager implements StorageManager {
 
     @Override
     public CompletableFuture<Void> saveVaultData(UUID playerUUID, int vaultNumber, Inventory inventory, ItemStack icon) {
-        // Each call reloads and rewrites the whole file with no lock, so two concurrent saves for
-        // the same player can each overwrite the other's vault.
+        // Each call reloads and rewrites the whole file, under this manager's lock so that two
+        // concurrent saves for the same player do not overwrite each other's vault.
         return CompletableFuture.runAsync(() -> {
-            File playerFile = new File(main.getDataFolder() + "/vaults", playerUUID + ".yml");
-            FileConfiguration playerData = YamlConfiguration.loadConfiguration(playerFile);
+            synchronized (this) {
+                File playerFile = new File(main.getDataFolder() + "/vaults", playerUUID + ".yml");
+                FileConfiguration playerData = YamlConfiguration.loadConfiguration(playerFile);
 
-            boolean isEmpty = InventorySerializer.isInventoryEmpty(inventory);
-            // An empty inventory removes the whole vault entry, icon included, rather than storing
-            // an empty serialization.
-            if (isEmpty) {
-                playerData.set("vaults." + vaultNumber, null);
-            } else {
-                String serializedInventory = InventorySerializer.serializeInventory(inventory);
-                String serializedIcon = InventorySerializer.serializeItemStack(icon);
+                boolean isEmpty = InventorySerializer.isInventoryEmpty(inventory);
+                // An empty inventory removes the whole vault entry, icon included, rather than
+                // storing an empty serialization.
+                if (isEmpty) {
+                    playerData.set("vaults." + vaultNumber, null);
+                } else {
+                    String serializedInventory = InventorySerializer.serializeInventory(inventory);
+                    String serializedIcon = InventorySerializer.serializeItemStack(icon);
 
-                playerData.set("vaults." + vaultNumber + ".inventory", serializedInventory);
-                playerData.set("vaults." + vaultNumber + ".icon", serializedIcon);
-            }
+                    playerData.set("vaults." + vaultNumber + ".inventory", serializedInventory);
+                    playerData.set("vaults." + vaultNumber + ".icon", serializedIcon);
+                }
 
-            // Failures are only logged; the returned future still completes normally, so callers
-            // cannot detect a failed save.
-            try {
-                playerData.save(playerFile);
-            } catch (IOException e) {
-                main.getLogger().severe("Error saving data to YAML for player " + playerUUID + " vault number " + vaultNumber + ": " + e.getMessage());
-                e.printStackTrace();
+                // A failure is logged and completes the returned future exceptionally, so callers
+                // do not take a failed save as done.
+                try {
+                    playerData.save(playerFile);
+                } catch (IOException e) {
+                    main.getLogger().severe("Error saving data to YAML for player " + playerUUID + " vault number " + vaultNumber + ": " + e.getMessage());
+                    e.printStackTrace();
+                    throw new UncheckedIOException(e);
+                }
             }
         });
     }
