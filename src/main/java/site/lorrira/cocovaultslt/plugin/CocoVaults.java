@@ -2,7 +2,6 @@ package site.lorrira.cocovaultslt.plugin;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -306,14 +305,11 @@ public class CocoVaults implements Listener {
                 playerData.set("vaults." + i + ".icon", serializedIcon);
         }
 
-        // A failure completes the returned future exceptionally, so callers do not take a failed
-        // save as done.
         try {
             playerData.save(playerFile);
         } catch (IOException e) {
             main.getLogger().severe("Error saving data to YAML for player " + playerUUID + " vault number " + i + ": " + e.getMessage());
             e.printStackTrace();
-            throw new UncheckedIOException(e);
         }
                     }
     }

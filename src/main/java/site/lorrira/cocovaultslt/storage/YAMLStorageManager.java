@@ -2,7 +2,6 @@ package site.lorrira.cocovaultslt.storage;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
@@ -53,14 +52,13 @@ public class YAMLStorageManager implements StorageManager {
                     playerData.set("vaults." + vaultNumber + ".icon", serializedIcon);
                 }
 
-                // A failure is logged and completes the returned future exceptionally, so callers
-                // do not take a failed save as done.
+                // Failures are only logged; the returned future still completes normally, so
+                // callers cannot detect a failed save.
                 try {
                     playerData.save(playerFile);
                 } catch (IOException e) {
                     main.getLogger().severe("Error saving data to YAML for player " + playerUUID + " vault number " + vaultNumber + ": " + e.getMessage());
                     e.printStackTrace();
-                    throw new UncheckedIOException(e);
                 }
             }
         });
