@@ -126,14 +126,21 @@ public class StandInPlayer implements Player {
         }
     }
 
-    /** Console "click": a click (or shift-click) on a slot of the open top inventory, carried out unless cancelled. */
-    public void click(int slot, boolean shift) {
+    /**
+     * Console "click": a click (or shift-click) on a raw slot of the open view, the top inventory's
+     * slots first and then the player's own, carried out unless cancelled. A shift-click moves the
+     * item into the other inventory.
+     */
+    public void click(int rawSlot, boolean shift) {
         InventoryView view = openView;
-        if (!hasSlot(view, slot)) {
+        if (!hasSlot(view, rawSlot, inventory.getSize())) {
             return;
         }
-        Inventory top = view.getTopInventory();
-        boolean hasItem = top.getItem(slot) != null && top.getItem(slot).getType() != Material.AIR;
+        int topSize = view.getTopInventory().getSize();
+        Inventory clicked = rawSlot < topSize ? view.getTopInventory() : inventory;
+        Inventory other = rawSlot < topSize ? inventory : view.getTopInventory();
+        int slot = rawSlot < topSize ? rawSlot : rawSlot - topSize;
+        boolean hasItem = clicked.getItem(slot) != null && clicked.getItem(slot).getType() != Material.AIR;
         boolean hasCursor = cursor != null;
         InventoryAction action;
         if (shift) {
@@ -143,27 +150,43 @@ public class StandInPlayer implements Player {
         } else {
             action = hasCursor ? InventoryAction.PLACE_ALL : InventoryAction.NOTHING;
         }
-        InventoryClickEvent event = new InventoryClickEvent(view, slot, shift ? ClickType.SHIFT_LEFT : ClickType.LEFT, action);
+        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot, shift ? ClickType.SHIFT_LEFT : ClickType.LEFT, action);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled() || action == InventoryAction.NOTHING) {
             return;
         }
-        ItemStack inSlot = top.getItem(slot);
+        ItemStack inSlot = clicked.getItem(slot);
         if (action == InventoryAction.MOVE_TO_OTHER_INVENTORY) {
             if (inSlot != null) {
-                Map<Integer, ItemStack> left = inventory.addItem(inSlot);
-                top.setItem(slot, left.isEmpty() ? null : left.values().iterator().next());
+                Map<Integer, ItemStack> left = other.addItem(inSlot);
+                clicked.setItem(slot, left.isEmpty() ? null : left.values().iterator().next());
             }
         } else {
-            top.setItem(slot, cursor);
+            clicked.setItem(slot, cursor);
             setItemOnCursor(inSlot);
+        }
+    }
+
+    /** Console "key": number key hotbar (0 to 8) pressed over a slot of the open top inventory, swapping the two items unless cancelled. */
+    public void key(int slot, int hotbar) {
+        InventoryView view = openView;
+        if (!hasSlot(view, slot, 0)) {
+            return;
+        }
+        Inventory top = view.getTopInventory();
+        InventoryClickEvent event = new InventoryClickEvent(view, slot, ClickType.NUMBER_KEY, InventoryAction.HOTBAR_SWAP, hotbar);
+        server.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) {
+            ItemStack inSlot = top.getItem(slot);
+            top.setItem(slot, inventory.getItem(hotbar));
+            inventory.setItem(hotbar, inSlot);
         }
     }
 
     /** Console "drag": the item dragged onto one slot of the open top inventory, placed unless cancelled. */
     public void drag(int slot, ItemStack item) {
         InventoryView view = openView;
-        if (!hasSlot(view, slot)) {
+        if (!hasSlot(view, slot, 0)) {
             return;
         }
         Inventory top = view.getTopInventory();
@@ -176,13 +199,13 @@ public class StandInPlayer implements Player {
         }
     }
 
-    /** Whether the view is open and its top inventory has the slot; says why not otherwise. */
-    private boolean hasSlot(InventoryView view, int slot) {
+    /** Whether the view is open and has the slot in its top inventory or the extra slots after it; says why not otherwise. */
+    private boolean hasSlot(InventoryView view, int slot, int extra) {
         if (view == null) {
             server.print("[" + name + "] view: none");
             return false;
         }
-        if (slot < 0 || slot >= view.getTopInventory().getSize()) {
+        if (slot < 0 || slot >= view.getTopInventory().getSize() + extra) {
             server.print("[" + name + "] no slot " + slot);
             return false;
         }

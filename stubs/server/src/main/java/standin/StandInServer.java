@@ -332,6 +332,13 @@ public class StandInServer implements Server {
                 }
                 ifOnline(words[1], player -> player.click(Integer.parseInt(words[2]), words.length == 4));
                 return;
+            case "key":
+                if (words.length != 4 || !isInt(words[2]) || !isInt(words[3])
+                        || Integer.parseInt(words[3]) < 0 || Integer.parseInt(words[3]) > 8) {
+                    break;
+                }
+                ifOnline(words[1], player -> player.key(Integer.parseInt(words[2]), Integer.parseInt(words[3])));
+                return;
             case "drag": {
                 if (words.length < 4 || words.length > 5 || !isInt(words[2])) {
                     break;

@@ -56,9 +56,17 @@ public class InventoryListener implements Listener {
         if (cocoVaults.isGuiInventory(clickedInventory)) {
             event.setCancelled(true);
         } else if (cocoVaults.isPluginInventory(clickedInventory)) {
-            // Whatever is on the cursor goes into the clicked slot.
-            ItemStack cursorItem = event.getCursor();
+            // Whatever is on the cursor goes into the clicked slot; a number key puts that hotbar
+            // slot's item there instead.
+            ItemStack cursorItem = event.getHotbarButton() >= 0 ? player.getInventory().getItem(event.getHotbarButton()) : event.getCursor();
             if (cursorItem != null && cocoVaults.isItemBlacklisted(cursorItem)) {
+                event.setCancelled(true);
+                player.sendMessage(configLoader.getPrefixedMessage("Blacklisted-Item"));
+            }
+        } else if (event.isShiftClick() && cocoVaults.isPluginInventory(event.getInventory())) {
+            // A shift-click in the player's own inventory moves the clicked item into the vault.
+            ItemStack movedItem = event.getCurrentItem();
+            if (movedItem != null && cocoVaults.isItemBlacklisted(movedItem)) {
                 event.setCancelled(true);
                 player.sendMessage(configLoader.getPrefixedMessage("Blacklisted-Item"));
             }

@@ -205,6 +205,17 @@ public class InventoryListener implements Listener {
             return;
         }
 
+        // A number key swaps that hotbar slot's item into the clicked slot.
+        ItemStack hotbarItem = event.getHotbarButton() >= 0 ? player.getInventory().getItem(event.getHotbarButton()) : null;
+
+        if (hotbarItem != null && cocoVaults.isItemBlacklisted(hotbarItem)) {
+            event.setCancelled(true);
+
+            player.sendMessage(configLoader.getPrefixedMessage("Blacklisted-Item"));
+
+            return;
+        }
+
         if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY && cocoVaults.isItemBlacklisted(currentItem)) {
             event.setCancelled(true);
 

@@ -166,6 +166,14 @@ public class InventoryListener implements Listener {
             return;
         }
 
+        // A number key swaps that hotbar slot's item into the clicked slot.
+        ItemStack hotbarItem = event.getHotbarButton() >= 0 ? player.getInventory().getItem(event.getHotbarButton()) : null;
+        if (hotbarItem != null && cocoVaults.isItemBlacklisted(hotbarItem)) {
+            event.setCancelled(true);
+            player.sendMessage(configLoader.getPrefixedMessage("Blacklisted-Item"));
+            return;
+        }
+
         // Reached only when currentItem is null or not blacklisted, since earlier checks already
         // returned.
         if (event.getAction() == InventoryAction.MOVE_TO_OTHER_INVENTORY && cocoVaults.isItemBlacklisted(currentItem)) {

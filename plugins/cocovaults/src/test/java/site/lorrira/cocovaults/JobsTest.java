@@ -103,6 +103,10 @@ class JobsTest extends ServerTestBase {
         run("join Steve " + PLAYER, "cmd Steve cocovaults 1");
         has(run("cursor Steve BEDROCK", "click Steve 0"), "That item cannot be stored in a vault.");
         has(run("drag Steve 1 BEDROCK"), "That item cannot be stored in a vault.");
+        // From the player's own slots (54 on): a shift-click, and number key 1 over slot 3.
+        run("click Steve 54");
+        has(run("click Steve 54 shift"), "That item cannot be stored in a vault.");
+        has(run("key Steve 3 0"), "That item cannot be stored in a vault.");
         run("drag Steve 2 DIRT 3");
         String view = run("show Steve");
         has(view, "  2: DIRT x3");

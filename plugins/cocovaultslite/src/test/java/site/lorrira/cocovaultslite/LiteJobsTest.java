@@ -115,6 +115,10 @@ class LiteJobsTest extends LiteServerTest {
         c(STEVE, "cmd Steve cv 1", "cursor Steve BEDROCK");
         assertTrue(c("click Steve 0").contains("That item cannot be stored in a vault."));
         assertTrue(c("drag Steve 1 BEDROCK").contains("That item cannot be stored in a vault."));
+        // From the player's own slots (54 on): a shift-click, and number key 1 over slot 3.
+        c("click Steve 54");
+        assertTrue(c("click Steve 54 shift").contains("That item cannot be stored in a vault."));
+        assertTrue(c("key Steve 3 0").contains("That item cannot be stored in a vault."));
         c("drag Steve 2 DIRT 5");
         String view = c("show Steve");
         assertTrue(view.contains("2: DIRT x5") && !view.contains("BEDROCK"), view);

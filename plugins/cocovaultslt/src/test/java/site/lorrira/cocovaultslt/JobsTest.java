@@ -99,9 +99,11 @@ class JobsTest extends ServerCase {
 
     @Test
     void j7BlacklistedItemsStayOut() {
+        // The last three put BEDROCK in the player's own slot 54, then shift-click it and press
+        // number key 1 over slot 3.
         String out = c(PLAYER, "cmd Steve cocovaults 1", "cursor Steve BEDROCK", "click Steve 0",
-                "drag Steve 1 BARRIER", "show Steve");
-        assertEquals(2, out.split("That item cannot be stored in a vault.", -1).length - 1, out);
+                "drag Steve 1 BARRIER", "click Steve 54", "click Steve 54 shift", "key Steve 3 0", "show Steve");
+        assertEquals(4, out.split("That item cannot be stored in a vault.", -1).length - 1, out);
         assertFalse(out.contains("BEDROCK x") || out.contains("BARRIER x"), out);
         assertTrue(c("drag Steve 1 STONE", "show Steve").contains("1: STONE x1"));
     }

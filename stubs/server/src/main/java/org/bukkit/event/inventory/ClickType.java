@@ -2,9 +2,9 @@
 package org.bukkit.event.inventory;
 
 public enum ClickType {
-    LEFT, SHIFT_LEFT;
+    LEFT, SHIFT_LEFT, NUMBER_KEY;
 
     public boolean isShiftClick() { return this == SHIFT_LEFT; }
 
-    public boolean isLeftClick() { return true; }
+    public boolean isLeftClick() { return this != NUMBER_KEY; }
 }

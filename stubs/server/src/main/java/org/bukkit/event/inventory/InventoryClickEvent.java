@@ -13,11 +13,18 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     private final int rawSlot;
     private final ClickType click;
     private final InventoryAction action;
+    private final int hotbarKey;
     private boolean cancelled;
 
     /** rawSlot counts the top inventory first, then the bottom one. */
     public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action) {
+        this(view, rawSlot, click, action, -1);
+    }
+
+    /** For a NUMBER_KEY click, hotbarKey is the key pressed (0 to 8). */
+    public InventoryClickEvent(InventoryView view, int rawSlot, ClickType click, InventoryAction action, int hotbarKey) {
         super(view);
+        this.hotbarKey = hotbarKey;
         int topSize = view.getTopInventory().getSize();
         this.rawSlot = rawSlot;
         this.clickedInventory = rawSlot < 0 ? null : rawSlot < topSize ? view.getTopInventory() : view.getBottomInventory();
@@ -50,6 +57,9 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public ClickType getClick() { return click; }
 
     public InventoryAction getAction() { return action; }
+
+    /** The number key pressed (0 to 8), or -1 for any other click. */
+    public int getHotbarButton() { return hotbarKey; }
 
     public boolean isShiftClick() { return click.isShiftClick(); }
 
