@@ -653,7 +653,11 @@ public class CocoCommands implements CommandExecutor, TabCompleter {
         ItemStack iconItem = new ItemStack(iconMaterial);
         logManager.logInfo("Icon changed for player: " + player.getName() + ", Vault: " + vaultNumberStr);
         cocoVaults.setVaultIcon(player, vaultNumber, iconItem);
-        player.sendMessage(configLoader.getPrefixedMessage("Changed-Icon"));
+        // setVaultIcon answers a vault the player does not have, and keeps the icon only when it
+        // is set.
+        if (cocoVaults.getVaultIcon(player.getUniqueId(), vaultNumber) == iconItem) {
+            player.sendMessage(configLoader.getPrefixedMessage("Changed-Icon"));
+        }
     }
 
     /**

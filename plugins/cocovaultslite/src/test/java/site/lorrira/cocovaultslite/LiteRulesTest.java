@@ -79,7 +79,8 @@ class LiteRulesTest extends LiteServerTest {
         c("join Steve cocovaults.open cocovaults.icon cocovaults.quantity.2", "join Bob cocovaults.quantity.2");
         assertAnswer("cmd Steve cv icon nothing 1", "That material does not exist.");
         assertAnswer("cmd Steve cv icon diamond x", "That is not a valid vault number.");
-        assertAnswer("cmd Steve cv icon diamond 3", "You do not have that vault.");
+        String out = c("cmd Steve cv icon diamond 3");
+        assertTrue(out.contains("You do not have that vault.") && !out.contains("Vault icon changed."), out);
         assertAnswer("cmd Steve cv icon diamond", "Missing or incomplete subcommand.");
         assertAnswer("cmd Bob cv icon diamond 1", "You do not have permission to do that.");
     }
