@@ -320,6 +320,10 @@ public class JSONStorageManager implements StorageManager {
 
             if (playerData.has("vaults")) {
                 JsonObject vaultsObject = playerData.getAsJsonObject("vaults");
+                // Nothing is written when nothing is stored for the vault, as for each empty vault on quit.
+                if (!vaultsObject.has(String.valueOf(vaultNumber))) {
+                    return;
+                }
                 checkStoredVault(vaultsObject, vaultNumber);
                 vaultsObject.remove(String.valueOf(vaultNumber));
 

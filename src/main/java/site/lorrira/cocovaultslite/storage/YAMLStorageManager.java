@@ -265,6 +265,10 @@ public class YAMLStorageManager implements StorageManager {
             }
 
             FileConfiguration playerData = YamlConfiguration.loadConfiguration(playerFile);
+            // Nothing is written when nothing is stored for the vault, as for each empty vault on quit.
+            if (!playerData.contains("vaults." + vaultNumber)) {
+                return;
+            }
             checkStoredVault(playerData, vaultNumber);
 
             playerData.set("vaults." + vaultNumber, null);
