@@ -233,13 +233,12 @@ public class ConfigLoader {
         try {
             String prefix = Objects.requireNonNull(settings.getString("Messages.Prefix"));
             String message = Objects.requireNonNull(settings.getString("Messages." + path), "The key " + path + " was not found.");
-            Component aux1;
-            aux1 = miniMessage.deserialize(prefix + message);
-            return LegacyComponentSerializer.legacySection().serialize(aux1);
+            Component component = miniMessage.deserialize(prefix + message);
+            return LegacyComponentSerializer.legacySection().serialize(component);
         } catch (NullPointerException e) {
             notKey(path);
-            Component aux2 = miniMessage.deserialize("<red>The key was not found: " + path + "</red>");
-            return LegacyComponentSerializer.legacySection().serialize(aux2);
+            Component component = miniMessage.deserialize("<red>The key was not found: " + path + "</red>");
+            return LegacyComponentSerializer.legacySection().serialize(component);
         }
     }
 
@@ -251,13 +250,12 @@ public class ConfigLoader {
     public String getMessage(String path) {
         try {
             String message = Objects.requireNonNull(settings.getString("Messages." + path), "The key " + path + " was not found.");
-            Component aux1;
-            aux1 = miniMessage.deserialize(message);
-            return LegacyComponentSerializer.legacySection().serialize(aux1);
+            Component component = miniMessage.deserialize(message);
+            return LegacyComponentSerializer.legacySection().serialize(component);
         } catch (NullPointerException e) {
             notKey(path);
-            Component aux2 = miniMessage.deserialize("<red>The key was not found: " + path + "</red>");
-            return LegacyComponentSerializer.legacySection().serialize(aux2);
+            Component component = miniMessage.deserialize("<red>The key was not found: " + path + "</red>");
+            return LegacyComponentSerializer.legacySection().serialize(component);
         }
     }
 
@@ -268,9 +266,8 @@ public class ConfigLoader {
     public String getGuiName(String path) {
         try {
             String guiName = Objects.requireNonNull(settings.getString("GUIs." + path));
-            Component aux1;
-            aux1 = miniMessage.deserialize(guiName);
-            return LegacyComponentSerializer.legacySection().serialize(aux1);
+            Component component = miniMessage.deserialize(guiName);
+            return LegacyComponentSerializer.legacySection().serialize(component);
         } catch (NullPointerException e) {
             return "";
         }
@@ -282,8 +279,7 @@ public class ConfigLoader {
     @NotNull
     public String getPermission(String path) {
         try {
-            String permission = Objects.requireNonNull(settings.getString("Plugin-Permissions." + path));
-            return permission;
+            return Objects.requireNonNull(settings.getString("Plugin-Permissions." + path));
         } catch (NullPointerException e) {
             notKey(path);
             logManager.red("Permission set to \"\", please fix the error as soon as possible: " + path);

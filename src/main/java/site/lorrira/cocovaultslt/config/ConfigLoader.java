@@ -217,33 +217,25 @@ public class ConfigLoader {
             String prefix = Objects.requireNonNull(settings.getString("Messages.Prefix"));
             String message = Objects.requireNonNull(settings.getString("Messages." +  path), "No Key Found " + path);
 
-            Component aux1 = miniMessage.deserialize(prefix + message);
-
-            String msg1 = LegacyComponentSerializer.legacySection().serialize(aux1);
-
-        // Missing prefix or message returns a red placeholder naming the path rather than null.
-        return msg1;
+            Component component = miniMessage.deserialize(prefix + message);
+            return LegacyComponentSerializer.legacySection().serialize(component);
         } catch (NullPointerException e) {
+            // Missing prefix or message returns a red placeholder naming the path rather than null.
             notKey(path);
-            Component aux2 = miniMessage.deserialize("<red>No Key found: " + path + "</red>");
-
-            String msg2 = LegacyComponentSerializer.legacySection().serialize(aux2);
-        return msg2;
+            Component component = miniMessage.deserialize("<red>No Key found: " + path + "</red>");
+            return LegacyComponentSerializer.legacySection().serialize(component);
         }
     }
 
     public @NotNull String getMessage(String path) {
         try {
             String message = Objects.requireNonNull(settings.getString("Messages." +  path), "No Key Found " + path);
-            Component aux1 = miniMessage.deserialize(message);
-
-            String msg1 = LegacyComponentSerializer.legacySection().serialize(aux1);
-            return msg1;
+            Component component = miniMessage.deserialize(message);
+            return LegacyComponentSerializer.legacySection().serialize(component);
             } catch (NullPointerException e) {
                 notKey(path);
-                Component aux2 = miniMessage.deserialize("<red>No Key found: " + path + "</red>");
-                String msg2 = LegacyComponentSerializer.legacySection().serialize(aux2);
-                return msg2;
+                Component component = miniMessage.deserialize("<red>No Key found: " + path + "</red>");
+                return LegacyComponentSerializer.legacySection().serialize(component);
             }
     }
 
@@ -253,10 +245,8 @@ public class ConfigLoader {
     public @NotNull String getGuiName(String path) {
         try {
             String guiName = Objects.requireNonNull(settings.getString("GUIs." + path));
-            Component aux1 = miniMessage.deserialize(guiName);
-
-            String guiFinalName = LegacyComponentSerializer.legacySection().serialize(aux1);
-            return guiFinalName;
+            Component component = miniMessage.deserialize(guiName);
+            return LegacyComponentSerializer.legacySection().serialize(component);
             } catch (NullPointerException e) {
         return "";
         }
@@ -267,8 +257,7 @@ public class ConfigLoader {
      */
     public @NotNull String getPermission(String path) {
         try{
-        String permission = Objects.requireNonNull(settings.getString("Plugin-Permissions." + path));
-         return permission;
+        return Objects.requireNonNull(settings.getString("Plugin-Permissions." + path));
         } catch (NullPointerException e) {
             notKey(path);
             this.logManager.red("Permission set to \" \", fix the error as soon as posible " + path);
