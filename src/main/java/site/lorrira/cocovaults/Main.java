@@ -102,8 +102,7 @@ public class Main extends JavaPlugin {
             }
         });
         long stopMS = System.currentTimeMillis();
-        int millis = (int) (stopMS - startMS);
-        logManager.logSuccess("Plugin loaded in " + millis + "ms");
+        logManager.logSuccess("Plugin loaded in " + (stopMS - startMS) + "ms");
     }
 
     private void initializeStorage() {

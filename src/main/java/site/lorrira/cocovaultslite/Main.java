@@ -106,9 +106,7 @@ public class Main extends JavaPlugin {
     });
 
     long stopMS = System.currentTimeMillis();
-    // Elapsed enable time; the int cast holds for any realistic startup duration.
-    int milis = (int)(stopMS - startMS);
-    logManager.logSuccess("Plugin loaded on " + milis + "ms");
+    logManager.logSuccess("Plugin loaded on " + (stopMS - startMS) + "ms");
   }
 
    // Storage mode checker and manager

@@ -105,10 +105,7 @@ public class Main extends JavaPlugin {
         });
 
         long stopMS = System.currentTimeMillis();
-        // Wall-clock milliseconds between entering onEnable and this point, narrowed to int for
-        // the log line.
-        int milis = (int)(stopMS - startMS);
-        logManager.logSuccess("Plugin loaded on " + milis + "ms");
+        logManager.logSuccess("Plugin loaded on " + (stopMS - startMS) + "ms");
     }
 
     private void initializeStorage() {
