@@ -493,8 +493,8 @@ public class CocoVaults implements Listener {
             if (displayName.startsWith(guiItemName)) {
                 // Strips the section-sign colour and format codes so that a code stuck to the
                 // number does not make parseInt throw.
-                String cleanedTitle = displayName.replaceAll("§[0-9a-fk-or]", "");
-                String[] parts = cleanedTitle.split(" ");
+                String cleanedName = displayName.replaceAll("§[0-9a-fk-or]", "");
+                String[] parts = cleanedName.split(" ");
                 try {
                     // Display names show numbers starting at 1, while array indexes start at 0. A
                     // button reading "Vault 3" opens index 2.
@@ -660,11 +660,10 @@ public class CocoVaults implements Listener {
         Inventory[] vaults = playerVaults.get(playerUUID);
         if (vaults != null) {
             for (int i = 0; i < vaults.length; i++) {
-                int vaultNumber = i;
-                ItemStack vaultIcon = getVaultIcon(playerUUID, vaultNumber);
+                ItemStack vaultIcon = getVaultIcon(playerUUID, i);
                 // This blocking variant saves in order on the calling thread, for callers that
                 // cannot wait on futures.
-                storageManager.saveVaultDataSync(playerUUID, vaultNumber, vaults[vaultNumber], vaultIcon);
+                storageManager.saveVaultDataSync(playerUUID, i, vaults[i], vaultIcon);
             }
         }
     }

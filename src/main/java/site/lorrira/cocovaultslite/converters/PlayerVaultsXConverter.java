@@ -109,7 +109,7 @@ public class PlayerVaultsXConverter {
             method.setAccessible(true);
 
             // The receiver is null because readInventory is called as a static method.
-            return (ItemStack[]) method.invoke(null, new Object[]{bytes});
+            return (ItemStack[]) method.invoke(null, bytes);
         } catch (ClassNotFoundException e) {
             main.logManager.logError("Class Not Found", "Ensure that PlayerVaultsX is installed: " + e.getMessage());
         } catch (Exception e) {

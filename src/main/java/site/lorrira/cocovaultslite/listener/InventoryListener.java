@@ -246,19 +246,17 @@ public class InventoryListener implements Listener {
                 // vaults; if none matches, nothing is saved.
                 if (vaults[i].equals(closedInventory)) {
 
-                    int finalI = i;
-
-                    ItemStack vaultIcon = cocoVaults.getVaultIcon(playerUUID, finalI);
+                    ItemStack vaultIcon = cocoVaults.getVaultIcon(playerUUID, i);
 
                     // join blocks this worker until the write completes, so the cache is updated
                     // only after the data is stored. main holds the manager a reload switched to.
-                    main.storageManager.saveVaultData(playerUUID, finalI, closedInventory, vaultIcon).join();
+                    main.storageManager.saveVaultData(playerUUID, i, closedInventory, vaultIcon).join();
 
-                    vaults[finalI] = closedInventory;
+                    vaults[i] = closedInventory;
 
                     cocoVaults.updateCache(playerUUID, vaults);
 
-                    cocoVaults.updatePlayerVault(playerUUID, finalI, closedInventory, vaultIcon);
+                    cocoVaults.updatePlayerVault(playerUUID, i, closedInventory, vaultIcon);
 
                     break;
                 }

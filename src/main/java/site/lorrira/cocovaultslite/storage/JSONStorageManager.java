@@ -161,8 +161,7 @@ public class JSONStorageManager implements StorageManager {
             // The title uses one-based numbering: index 0 becomes vault "1".
             String inventoryName = configLoader.getGuiName("Player-Vault")
                     .replace("%vault%", String.valueOf(i + 1));
-            Inventory vault = Bukkit.createInventory(null, 54, inventoryName);
-            vaults[i] = vault;
+            vaults[i] = Bukkit.createInventory(null, 54, inventoryName);
         }
 
         if (!vaultsDirectory.exists()) {
