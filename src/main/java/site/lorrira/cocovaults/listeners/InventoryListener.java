@@ -58,8 +58,8 @@ public class InventoryListener implements Listener {
         } else if (cocoVaults.isPluginInventory(clickedInventory)) {
             // Whatever is on the cursor goes into the clicked slot; a number key puts that hotbar
             // slot's item there instead.
-            ItemStack cursorItem = event.getHotbarButton() >= 0 ? player.getInventory().getItem(event.getHotbarButton()) : event.getCursor();
-            if (cursorItem != null && cocoVaults.isItemBlacklisted(cursorItem)) {
+            ItemStack placedItem = event.getHotbarButton() >= 0 ? player.getInventory().getItem(event.getHotbarButton()) : event.getCursor();
+            if (placedItem != null && cocoVaults.isItemBlacklisted(placedItem)) {
                 event.setCancelled(true);
                 player.sendMessage(configLoader.getPrefixedMessage("Blacklisted-Item"));
             }

@@ -201,14 +201,13 @@ public class InventoryListener implements Listener {
             // Matches by equals on the Inventory instance; if no cached vault matches, nothing
             // is saved but the cache is still cleared.
             if (vaults[i].equals(closedInventory)) {
-                final int finalI = i;
-                ItemStack vaultIcon = cocoVaults.getVaultIcon(playerUUID, finalI);
-                Inventory contents = Bukkit.createInventory(null, closedInventory.getSize(), configLoader.getGuiName("Player-Vault").replace("%vault%", String.valueOf(finalI + 1)));
-                contents.setContents(closedInventory.getContents());
-                storageManager.saveVaultData(playerUUID, finalI, contents, vaultIcon);
-                vaults[finalI] = closedInventory;
+                ItemStack vaultIcon = cocoVaults.getVaultIcon(playerUUID, i);
+                Inventory vaultCopy = Bukkit.createInventory(null, closedInventory.getSize(), configLoader.getGuiName("Player-Vault").replace("%vault%", String.valueOf(i + 1)));
+                vaultCopy.setContents(closedInventory.getContents());
+                storageManager.saveVaultData(playerUUID, i, vaultCopy, vaultIcon);
+                vaults[i] = closedInventory;
                 cocoVaults.updateCache(playerUUID, vaults);
-                cocoVaults.updatePlayerVault(playerUUID, finalI, closedInventory, vaultIcon);
+                cocoVaults.updatePlayerVault(playerUUID, i, closedInventory, vaultIcon);
                 break;
             }
         }

@@ -213,14 +213,14 @@ public class CocoVaults implements Listener {
                         openVaultGUI(player, currentPage + 1);
                     }
                 } else {
-                    String title = clickedItem.getItemMeta().getDisplayName();
+                    String displayName = clickedItem.getItemMeta().getDisplayName();
                     // The prefix is the item name template with %vault% removed; with a template
                     // "Vault %vault%" the prefix is "Vault ".
-                    if (title != null && title.startsWith(configLoader.getGuiName("GUI-Item-Name").replace("%vault%", ""))) {
+                    if (displayName != null && displayName.startsWith(configLoader.getGuiName("GUI-Item-Name").replace("%vault%", ""))) {
                         // Strips legacy colour codes so the last space-separated word is the bare
                         // number; "§aVault 12" gives vault index 11.
-                        String cleanedTitle = title.replaceAll("§[0-9a-fk-or]", "");
-                        String[] parts = cleanedTitle.split(" ");
+                        String cleanedName = displayName.replaceAll("§[0-9a-fk-or]", "");
+                        String[] parts = cleanedName.split(" ");
                         try {
                             int vaultNumber = Integer.parseInt(parts[parts.length - 1]) - 1;
                             if (vaultNumber < getVaultQuantity(player)) {
